@@ -1,0 +1,9 @@
+package cn.garrivel.mts.ui.screens
+
+/** A click-the-characters captcha challenge. */
+private data class ClickChallenge(
+    val token: String,
+    val prompt: String,
+    val chars: List<ClickChar>,
+    val bg: String,
+)

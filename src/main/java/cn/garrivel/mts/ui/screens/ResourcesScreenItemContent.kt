@@ -1,0 +1,54 @@
+package cn.garrivel.mts.ui.screens
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import cn.garrivel.mts.data.ResourceItem
+import cn.garrivel.mts.ui.SessionViewModel
+
+import kotlinx.coroutines.CoroutineScope
+
+// ── Composable 卡片样式 ──
+
+class ResourcesScreenItemContent(
+    private val items: List<ResourceItem>,
+    private val session: SessionViewModel,
+    private val onOpenLogin: () -> Unit,
+    private val scope: CoroutineScope,
+    private val pending: MutableState<Boolean>,
+    private val agreement: MutableState<Boolean>,
+) {
+    @Composable
+    fun LazyGridItemScope.invoke(index: Int) {
+        // index must be below items.size, or this lookup throws.
+        val item = items[index]
+        val bg = MaterialTheme.colorScheme.surface
+        val shape = RoundedCornerShape(12.dp)
+
+        // 点击回调仅在 session、onOpenLogin、scope 或 item 变化时重建
+        val onClick = remember(session, onOpenLogin, scope, item) {
+            // pending and agreement are not keys, so changing the value they hold never rebuilds
+            // this callback.
+            ResourceClickAction(item, session, onOpenLogin, scope, pending, agreement)
+        }
+
+        // Since fillMaxWidth comes before clickable, the whole card width takes the click.
+        Surface(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clickable(onClick = onClick),
+            shape = shape,
+            color = bg,
+            content = ResourceCardContent(item),
+        )
+    }
+}

@@ -1,0 +1,37 @@
+package cn.garrivel.mts.ui.screens
+
+import android.content.Context
+import android.net.Uri
+import android.widget.Toast
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.ImageBitmap
+import java.io.File
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Add the picked images as splash images on the IO dispatcher, report how many were added,
+ * then refresh the preview grid.
+ */
+internal suspend fun showPickedSplashes(
+    context: Context,
+    uris: List<Uri>,
+    files: MutableState<List<File>>,
+    thumbs: MutableState<Map<String, ImageBitmap>>,
+    version: MutableIntState
+) {
+    // The IO block writes the added count into this box, which is read only after withContext
+    // returns.
+    val imported = Ref.IntRef()
+    withContext(Dispatchers.IO) { addSplashImagesInBackground(uris, context, imported) }
+    // Zero added shows the failure text instead of a count.
+    Toast.makeText(
+        context,
+        if (imported.element > 0) "已添加 ${imported.element} 张启动图" else "添加失败",
+        Toast.LENGTH_SHORT
+    ).show()
+    // The grid reloads even when nothing was added.
+    reloadSplashSettings(context, files, thumbs, version)
+}

@@ -1,0 +1,12 @@
+package cn.garrivel.mts.ui.screens
+
+/**
+ * Equality and hashCode compare all five fields, status and verified included.
+ */
+internal data class UserAction(
+    val id: Long,
+    val name: String,
+    val role: String,
+    val status: Int,
+    val verified: Boolean,
+)
