@@ -19,6 +19,6 @@ internal class AboutRoute(
         // Pushes splash on top of this entry, so going back from there returns to about. popBack
         // is typed () -> Unit to discard the Boolean.
         val toSplash = remember(nav) { { nav.navigate("splash") } }
-        AboutScreen(onBack = popBack, onOpenSplash = toSplash)
+        AboutScreen(onBack = popBack, onOpenSplashSettings = toSplash, onOpenSettings = { nav.navigate("settings") })
     }
 }

@@ -17,8 +17,8 @@ internal class FormsRoute(
     operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         FormsScreen(
             session = session,
-            onLogin = { nav.navigate("login") },
-            openForm = { formId -> nav.navigate("form/" + formId) },
+            onOpenLogin = { nav.navigate("login") },
+            onOpenForm = { formId -> nav.navigate("form/" + formId) },
             onBack = { nav.popBackStack() },
         )
     }

@@ -1,5 +1,9 @@
 package cn.garrivel.mts
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.only
@@ -10,16 +14,21 @@ import androidx.compose.material.icons.outlined.CardGiftcard
 import androidx.compose.material.icons.outlined.FolderOpen
 import androidx.compose.material.icons.outlined.Home
 import androidx.compose.material.icons.outlined.Person
+import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.zIndex
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
@@ -28,7 +37,22 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 
+import cn.garrivel.mts.ui.AppEntry
+import cn.garrivel.mts.ui.MtsTheme
 import cn.garrivel.mts.ui.SessionViewModel
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // 从重置密码链接 <站点>/reset/<token> 打开时直接进入重置页
+        val segments = intent?.data?.pathSegments.orEmpty()
+        val startRoute = if (segments.size == 2 && segments[0] == "reset") "reset/${segments[1]}" else "home"
+        setContent { MtsTheme { AppEntry(startRoute) } }
+    }
+}
+
+/** 底栏的一个标签页。 */
+data class Tab(val route: String, val label: String, val icon: ImageVector)
 
 /**
  * Each route must equal a composable route below exactly, or that tab's screen is shown without
@@ -67,29 +91,30 @@ fun AppRoot(startRoute: String) {
             .only(WindowInsetsSides.Bottom),
     ) { inner ->
         NavHost(nav, startDestination = startRoute, Modifier.padding(inner)) {
-            composable("home") { HomeScreen(session, nav) }
-            composable("resources") { ResourcesScreen(session, nav) }
-            composable("shop") { ShopScreen(session, nav) }
-            composable("point-requests") { PointRequestsScreen(session, nav) }
-            composable("center") { CenterScreen(session, nav) }
-            composable("about") { AboutScreen(nav) }
-            composable("splash") { SplashScreen(nav) }
-            composable("consents") { ConsentsScreen(nav) }
-            composable("login") { LoginScreen(session, nav) }
-            composable("register") { RegisterScreen(nav, session) }
-            composable("forgot") { ForgotScreen(nav) }
-            composable("reset/{token}", arguments = listOf(navArgument("token") { type = NavType.StringType })) { ResetScreen(nav) }
-            composable("map") { MapScreen(session, nav) }
-            composable("admin") { AdminScreen(session, nav) }
-            composable("guide") { GuideScreen(nav) }
-            composable("forms") { FormsScreen(session, nav) }
+            composable("home") { with(HomeComposable(session, nav)) { invoke(it) } }
+            composable("resources") { with(ResourcesRoute(session, nav)) { invoke(it) } }
+            composable("shop") { ShopRoute(session, nav)(this, it) }
+            composable("point-requests") { PointRequestRoute(session, nav)(this, it) }
+            composable("center") { CenterRoute(session, nav)(this, it) }
+            composable("about") { AboutRoute(nav)(this, it) }
+            composable("splash") { SplashSettingsRoute(nav)(this, it) }
+            composable("consents") { ConsentsRoute(nav)(this, it) }
+            composable("login") { LoginRoute(session, nav)(this, it) }
+            composable("register") { with(RegisterComposable(nav, session)) { invoke(it) } }
+            composable("forgot") { with(ForgotComposable(nav)) { invoke(it) } }
+            composable("reset/{token}", arguments = listOf(navArgument("token") { type = NavType.StringType })) { with(ResetComposable(nav)) { invoke(it) } }
+            composable("map") { with(MapComposable(session, nav)) { invoke(it) } }
+            composable("admin") { with(AdminComposable(session, nav)) { invoke(it) } }
+            composable("guide") { with(GuideRoute(nav)) { invoke(it) } }
+            composable("forms") { with(FormsRoute(session, nav)) { invoke(it) } }
             // LongType means a non-numeric id does not match this destination.
-            composable("form/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { FormScreen(nav) }
-            composable("downloads") { DownloadsScreen(nav) }
-            composable("login-records") { LoginRecordsScreen(nav) }
-            composable("feedback") { FeedbackScreen(nav) }
-            composable("password") { PasswordScreen(nav) }
-            composable("deletion") { DeletionScreen(nav) }
+            composable("form/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { with(FormRoute(nav)) { invoke(it) } }
+            composable("downloads") { with(DownloadsRoute(nav)) { invoke(it) } }
+            composable("login-records") { with(LoginRecordsRoute(nav)) { invoke(it) } }
+            composable("feedback") { with(FeedbackRoute(nav)) { invoke(it) } }
+            composable("password") { with(PasswordRoute(nav)) { invoke(it) } }
+            composable("deletion") { DeletionRoute(nav)(this, it) }
+            composable("settings") { SettingsRoute(nav)(this, it) }
         }
     }
 }
@@ -101,5 +126,24 @@ private fun BottomBar(nav: NavHostController, current: String?) {
         NavigationBar {
             NavigationBarContent(current, nav)
         }
+    }
+}
+
+@Composable
+private fun RowScope.NavigationBarContent(current: String?, nav: NavHostController) {
+    TABS.forEach { tab ->
+        NavigationBarItem(
+            selected = current == tab.route,
+            onClick = {
+                // 标签间切换：回到起始页之上、不重复入栈，并保存/恢复各标签的状态
+                nav.navigate(tab.route) {
+                    popUpTo(nav.graph.findStartDestination().id) { saveState = true }
+                    launchSingleTop = true
+                    restoreState = true
+                }
+            },
+            icon = { Icon(tab.icon, contentDescription = null) },
+            label = { Text(tab.label) },
+        )
     }
 }

@@ -17,6 +17,6 @@ internal class ResourcesRoute(
     operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // Unlike the other destinations, no back callback is given; only the login destination can
         // be pushed from here.
-        ResourcesScreen(session = session, onLogin = { nav.navigate("login") })
+        ResourcesScreen(session = session, onOpenLogin = { nav.navigate("login") })
     }
 }

@@ -22,6 +22,6 @@ internal class ShopRoute(
         // throws.
         val toLogin = remember(nav) { { nav.navigate("login") } }
         val toPointRequests = remember(nav) { { nav.navigate("point-requests") } }
-        ShopScreen(session = session, onNeedLogin = toLogin, onOpenPointRequests = toPointRequests)
+        ShopScreen(session = session, onOpenLogin = toLogin, onOpenPointRequests = toPointRequests)
     }
 }

@@ -12,12 +12,17 @@ import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.OutputStream
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import okhttp3.Call
 import okhttp3.Request
 
 /**
@@ -32,7 +37,7 @@ import okhttp3.Request
  */
 object DownloadCenter {
 
-    enum class Status { RUNNING, DONE, FAILED }
+    enum class Status { RUNNING, PAUSED, DONE, FAILED }
 
     data class Task(
         /** 资源 id；用作 Map key */
@@ -74,9 +79,20 @@ object DownloadCenter {
      * Each call replaces the whole map so the StateFlow emits a new value. A task with the same
      * resourceId overwrites the earlier one.
      */
+    @Synchronized
     internal fun update(task: Task) {
         _tasks.value = _tasks.value + (task.resourceId to task)
     }
+
+    /**
+     * 各任务的协程、请求、落盘目标与下载路径：暂停/取消靠取消协程和请求，
+     * 恢复按原路径从头再下（不做 Range 续传）。
+     */
+    private val jobs = ConcurrentHashMap<Long, Job>()
+    private val calls = ConcurrentHashMap<Long, Call>()
+    private val sinks = ConcurrentHashMap<Long, Sink>()
+    private val paths = ConcurrentHashMap<Long, String>()
+    private var appContext: Context? = null
 
     /** 该资源是否已有任务在跑。 */
     fun isRunning(resourceId: Long): Boolean =
@@ -99,28 +115,35 @@ object DownloadCenter {
         if (isRunning(key)) return
         // The application context is held so a long download does not keep an Activity alive.
         val app = context.applicationContext
+        appContext = app; paths[key] = path
 
         update(Task(resourceId = key, filename = filename))
-        scope.launch {
+        val previous = jobs[key]
+        jobs[key] = scope.launch {
             var sinkRef: Sink? = null
+            // 暂停/取消后协程已取消：ensureActive 抛出，不再覆盖调用方写好的状态
+            fun report(task: Task) = synchronized(this@DownloadCenter) { ensureActive(); update(task) }
             try {
+                // 等上一轮（已暂停/取消的）协程收尾，免得它删到这一轮的文件
+                previous?.join()
                 val request = Request.Builder().url(Api.url(path)).build()
                 val call = Api.httpClient().newCall(request)
+                synchronized(this@DownloadCenter) { ensureActive(); calls[key] = call }
                 call.execute().use { resp ->
                     if (!resp.isSuccessful) {
-                        update(Task(key, filename, status = Status.FAILED,
+                        report(Task(key, filename, status = Status.FAILED,
                             error = "服务器返回 ${resp.code}"))
                         // Returning from launch still lets use() close the response.
                         return@launch
                     }
                     val body = resp.body
                     if (body == null) {
-                        update(Task(key, filename, status = Status.FAILED,
+                        report(Task(key, filename, status = Status.FAILED,
                             error = "响应为空"))
                         return@launch
                     }
                     val total = body.contentLength()
-                    val sink = createSink(app, filename).also { sinkRef = it }
+                    val sink = createSink(app, filename).also { sinkRef = it; sinks[key] = it }
                     val out = sink.stream
 
                     var done = 0L
@@ -145,7 +168,7 @@ object DownloadCenter {
                                 curSpeed = windowBytes * 1000 / elapsedMs
                                 windowStart = now
                                 windowBytes = 0
-                                update(Task(key, filename, done, total,
+                                report(Task(key, filename, done, total,
                                     speed = curSpeed, status = Status.RUNNING))
                             }
                         }
@@ -164,16 +187,77 @@ object DownloadCenter {
                     val uri = sinkUri ?: sink.file?.let { fileUri(app, it) }
                     // contentLength() is -1 when the server sends no length. Total then falls back
                     // to done, so a finished task shows 100 percent instead of 0.
-                    update(Task(key, filename, done, if (total > 0) total else done,
+                    report(Task(key, filename, done, if (total > 0) total else done,
                         speed = 0, status = Status.DONE, uri = uri))
                 }
             } catch (e: Throwable) {
                 // Releases the open file or MediaStore handle before the failure is reported.
                 try { sinkRef?.stream?.close() } catch (_: Throwable) {}
-                update(Task(key, filename, status = Status.FAILED,
+                // 暂停/取消：半截文件留着没用（恢复会从头再下），删掉
+                if (!isActive) sinkRef?.let { dropSink(app, it) }
+                report(Task(key, filename, status = Status.FAILED,
                     error = e.message ?: "下载失败"))
             }
         }
+    }
+
+    /** 停掉 key 的协程与请求（调用方持锁）；协程留在 jobs 里，下一轮 startUrl 会等它收尾。 */
+    private fun stop(key: Long) {
+        jobs[key]?.cancel()
+        calls.remove(key)?.cancel()
+    }
+
+    /** 暂停：停止下载、保留已显示的进度；不做 Range 续传，恢复时从头下载。 */
+    @Synchronized
+    fun pause(resourceId: Long) {
+        val t = _tasks.value[resourceId] ?: return
+        if (t.status != Status.RUNNING) return
+        stop(resourceId)
+        update(t.copy(speed = 0, status = Status.PAUSED))
+    }
+
+    /** 恢复（暂停或失败的任务）：按原路径、原文件名从头重新下载。 */
+    fun resume(resourceId: Long) {
+        val t = _tasks.value[resourceId] ?: return
+        val app = appContext ?: return
+        startUrl(app, resourceId, paths[resourceId] ?: "/api/download/$resourceId", t.filename)
+    }
+
+    /** 取消：停止下载，删掉未完成的文件，并移出任务列表；已完成的文件保留。 */
+    @Synchronized
+    fun cancel(resourceId: Long, ctx: Context) {
+        val t = _tasks.value[resourceId] ?: return
+        stop(resourceId)
+        val sink = sinks.remove(resourceId)
+        if (t.status != Status.DONE && sink != null) dropSink(ctx.applicationContext, sink)
+        _tasks.value = _tasks.value - resourceId
+    }
+
+    /** 删除：停止下载，删掉该任务落盘的文件（完成与否），并移出任务列表。 */
+    @Synchronized
+    fun deleteFile(resourceId: Long, ctx: Context) {
+        stop(resourceId)
+        sinks.remove(resourceId)?.let { dropSink(ctx.applicationContext, it) }
+        _tasks.value = _tasks.value - resourceId
+    }
+
+    /** 清空本机任务列表：逐个取消（未完成的文件删掉，已完成的保留）。 */
+    @Synchronized
+    fun clearAll(ctx: Context) {
+        _tasks.value.keys.toList().forEach { cancel(it, ctx) }
+    }
+
+    /** 服务器记录“再次下载”：文件名缺扩展名时按 format 补上。 */
+    fun enqueue(resourceId: Long, title: String, format: String, ctx: Context) {
+        start(ctx, resourceId, if (title.endsWith(".$format", ignoreCase = true)) title else "$title.$format")
+    }
+
+    /** 任务状态文字。 */
+    fun statusLabel(task: Task): String = when (task.status) {
+        Status.RUNNING -> "下载中"
+        Status.PAUSED -> "已暂停"
+        Status.DONE -> "已完成"
+        Status.FAILED -> "下载失败：${task.error ?: "未知原因"}"
     }
 
     // -------- 落盘目标 --------
@@ -217,6 +301,11 @@ object DownloadCenter {
             throw FileNotFoundException("非法文件名: $filename")
         }
         return Sink(FileOutputStream(file), null, file)
+    }
+
+    /** 删掉落盘目标：MediaStore 条目或文件本身。 */
+    private fun dropSink(context: Context, sink: Sink) {
+        runCatching { sink.uri?.let { context.contentResolver.delete(it, null, null) } ?: sink.file?.delete() }
     }
 
     /** legacy 路径完成时拿到的 FileProvider uri，方便 UI 直接打开。 */

@@ -9,4 +9,5 @@ data class InventoryItem(
     val status: String,
     val cost: Int,
     val createdAt: Long,
+    val redemptionId: Long,
 )

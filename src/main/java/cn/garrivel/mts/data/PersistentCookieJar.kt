@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * Keeps cookies per exact host in memory and mirrors all of them to prefs under one key.
  */
-private class PersistentCookieJar(
+internal class PersistentCookieJar(
     private val prefs: SharedPreferences,
 ) : CookieJar {
     private val cache = mutableMapOf<String, MutableList<Cookie>>()

@@ -39,11 +39,13 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.core.view.WindowCompat
 import cn.garrivel.mts.AppRoot
 import cn.garrivel.mts.R
+import cn.garrivel.mts.data.Api
 import cn.garrivel.mts.data.DownloadCenter
 import cn.garrivel.mts.data.Parsers
 import cn.garrivel.mts.data.SplashStorage
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeoutOrNull
+import org.json.JSONObject
 
 // 冷启动门禁：启动页至少显示 1.5 秒并等待远端版本检查（最多 8 秒），
 // 有更新版本且未被忽略时弹出更新对话框，否则进入主界面。
@@ -210,4 +212,29 @@ private fun UpdateDialog(update: RemoteVersion, onIgnore: () -> Unit) {
     )
 }
 
-private fun fetchRemoteVersion(): RemoteVersion? = null
+/** 站点 /app/version.json 描述的最新版本。 */
+data class RemoteVersion(
+    val versionCode: Int,
+    val versionName: String,
+    val notes: String,
+    val url: String,
+    val force: Boolean,
+)
+
+/**
+ * Reads /app/version.json; the about page's update check reads it through here too. Throws on a
+ * network or parse failure. A blank url falls back to the site's latest apk.
+ */
+internal suspend fun readRemoteVersion(): RemoteVersion {
+    val obj = JSONObject(Api.get("/app/version.json?t=" + System.currentTimeMillis()))
+    return RemoteVersion(
+        obj.optInt("versionCode"),
+        obj.optString("versionName"),
+        obj.optString("notes"),
+        obj.optString("url").ifBlank { "/app/MTS-latest.apk" },
+        obj.optBoolean("force", false),
+    )
+}
+
+// 启动门禁用：读取失败当作没有更新，直接进入主界面
+private suspend fun fetchRemoteVersion(): RemoteVersion? = runCatching { readRemoteVersion() }.getOrNull()

@@ -29,6 +29,13 @@ val Success = Color(0xFF2FA36B)
 val Warning = Color(0xFFF0A020)
 val Danger = Color(0xFFE04B4B)
 
+/** 中性灰阶（下载页等用）。 */
+object Neutral {
+    val Slate50 = Color(0xFFF8FAFC)
+    val Slate500 = Color(0xFF64748B)
+    val Slate900 = Color(0xFF0F172A)
+}
+
 /**
  * Roles not listed here keep the Material 3 light defaults.
  */

@@ -20,6 +20,7 @@ import androidx.compose.material.icons.outlined.Article
 import androidx.compose.material.icons.outlined.ChevronRight
 import androidx.compose.material.icons.outlined.Image
 import androidx.compose.material.icons.outlined.Refresh
+import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -34,21 +35,32 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.BaselineShift
+import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
 
 import cn.garrivel.mts.data.Api
 import cn.garrivel.mts.data.DownloadCenter
 import cn.garrivel.mts.ui.ScreenHeader
+import cn.garrivel.mts.ui.readRemoteVersion
 
 import kotlinx.coroutines.launch
 
 import org.json.JSONObject
 
 @Composable
-fun AboutScreen(onBack: () -> Unit, onOpenSplashSettings: () -> Unit) {
+fun AboutScreen(onBack: () -> Unit, onOpenSplashSettings: () -> Unit, onOpenSettings: () -> Unit) {
     val ctx = LocalContext.current; val scope = rememberCoroutineScope()
     var checking by remember { mutableStateOf(false) }; var msg by remember { mutableStateOf<String?>(null) }
     var privacy by remember { mutableStateOf(false) }; var privacyText by remember { mutableStateOf("加载中…") }
@@ -60,15 +72,17 @@ fun AboutScreen(onBack: () -> Unit, onOpenSplashSettings: () -> Unit) {
         Surface(Modifier.fillMaxWidth().padding(horizontal = 14.dp), RoundedCornerShape(16.dp), color = MaterialTheme.colorScheme.surface) {
             Column {
                 AboutRow("自定义启动图", Icons.Outlined.Image, onClick = onOpenSplashSettings)
+                AboutRow("服务器地址", Icons.Outlined.Settings, onClick = onOpenSettings)
                 AboutRow("个人信息保护政策", Icons.Outlined.Article) { privacy = true; privacyText = "加载中…"; scope.launch { privacyText = runCatching { JSONObject(Api.get("/api/agreement/privacy")).optString("content") }.getOrDefault("").ifBlank { "暂时无法加载，请稍后重试" } } }
                 AboutRow(if (checking) "正在检查更新…" else "检查更新", Icons.Outlined.Refresh) {
                     if (!checking) { checking = true; msg = null; scope.launch {
                         try {
-                            val obj = JSONObject(Api.get("/app/version.json?t=" + System.currentTimeMillis()))
-                            val code = obj.optInt("versionCode"); val name = obj.optString("versionName")
-                            val force = obj.optBoolean("force", false)
+                            // 与启动时的更新门禁读同一个 /app/version.json
+                            val remote = readRemoteVersion()
+                            val code = remote.versionCode; val name = remote.versionName
+                            val force = remote.force
                             if (code > 26) {
-                                val url = obj.optString("url").ifBlank { "/app/MTS-latest.apk" }
+                                val url = remote.url
                                 DownloadCenter.startUrl(ctx, -1000L, url, "MTS-$name.apk")
                                 msg = if (force) "发现强制更新 $name，已开始下载，请到「我的下载记录」安装" else "发现新版本 $name，已开始下载，请到「我的下载记录」安装"
                             } else msg = "已是最新版本"
@@ -84,3 +98,27 @@ fun AboutScreen(onBack: () -> Unit, onOpenSplashSettings: () -> Unit) {
 }
 
 @Composable private fun AboutRow(label: String, icon: androidx.compose.ui.graphics.vector.ImageVector, onClick: () -> Unit) { Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 16.dp), verticalAlignment = Alignment.CenterVertically) { Icon(icon, null, Modifier.size(20.dp), tint = MaterialTheme.colorScheme.primary); Spacer(Modifier.width(12.dp)); Text(label, modifier = Modifier.weight(1f), fontSize = 14.sp); Icon(Icons.Outlined.ChevronRight, null, Modifier.size(18.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant) } }
+
+// 关于页文字里的少量 HTML 式标签（b strong i em u sup sub code kbd mark）转成样式，其余文字原样保留
+private val TAG = Regex("<(/?)(b|strong|i|em|u|sup|sub|code|kbd|mark)>")
+
+internal fun String.renderMarkdown(): AnnotatedString = buildAnnotatedString {
+    var last = 0; var open = 0
+    for (m in TAG.findAll(this@renderMarkdown)) {
+        append(this@renderMarkdown.substring(last, m.range.first)); last = m.range.last + 1
+        if (m.groupValues[1].isEmpty()) { pushStyle(tagStyle(m.groupValues[2])); open++ }
+        // 多余的结束标签直接丢掉
+        else if (open > 0) { pop(); open-- }
+    }
+    append(this@renderMarkdown.substring(last))
+}
+
+private fun tagStyle(tag: String): SpanStyle = when (tag) {
+    "b", "strong" -> SpanStyle(fontWeight = FontWeight.Bold)
+    "i", "em" -> SpanStyle(fontStyle = FontStyle.Italic)
+    "u" -> SpanStyle(textDecoration = TextDecoration.Underline)
+    "sup" -> SpanStyle(baselineShift = BaselineShift.Superscript, fontSize = 0.75.em)
+    "sub" -> SpanStyle(baselineShift = BaselineShift.Subscript, fontSize = 0.75.em)
+    "code", "kbd" -> SpanStyle(fontFamily = FontFamily.Monospace, background = Color(0x1F7F8C99))
+    else -> SpanStyle(background = Color(0x66FFD54F)) // mark
+}

@@ -1,6 +1,7 @@
 package cn.garrivel.mts.ui.screens
 
 import android.content.Context
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
@@ -11,7 +12,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @Composable
-private fun AnnouncementSaveButton(
+internal fun AnnouncementSaveButton(
     scope: CoroutineScope,
     context: Context,
     annTitle: MutableState<String>,
@@ -42,5 +43,5 @@ private fun AnnouncementSaveButton(
         }
     }
 
-    TextButton(onClick = saveAnnouncement, enabled = annTitle.value.isNotBlank() && annContent.value.isNotBlank()) { }
+    TextButton(onClick = saveAnnouncement, enabled = annTitle.value.isNotBlank() && annContent.value.isNotBlank()) { Text("保存") }
 }

@@ -32,7 +32,7 @@ import cn.garrivel.mts.ui.SessionViewModel
 /**
  * Renders the account header from the model, with info optional and preferred where present.
  */
-private class CenterScreenSessionContent(
+class CenterScreenSessionContent(
     private val model: SessionViewModel,
     private val info: AccountInfo?,
 ) : @Composable () -> Unit {
@@ -94,7 +94,7 @@ private class CenterScreenSessionContent(
 						maxLines = 1,
 					)
 				}
-				if (model.isAdmin()) {
+				if (model.isAdmin) {
 					Box(
 						modifier = Modifier
 							.background(
@@ -141,4 +141,16 @@ private class CenterScreenSessionContent(
 			}
 		}
 	}
+}
+
+/**
+ * One count in the header row: the value above its smaller label, both white on the dark header.
+ */
+@Composable
+private fun StatCell(label: String, value: String, modifier: Modifier = Modifier) {
+    Column(modifier = modifier) {
+        Text(value, color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+        Spacer(Modifier.height(2.dp))
+        Text(label, color = Color.White.copy(alpha = 0.7f), fontSize = 11.sp)
+    }
 }

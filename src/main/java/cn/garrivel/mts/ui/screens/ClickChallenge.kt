@@ -1,7 +1,7 @@
 package cn.garrivel.mts.ui.screens
 
 /** A click-the-characters captcha challenge. */
-private data class ClickChallenge(
+data class ClickChallenge(
     val token: String,
     val prompt: String,
     val chars: List<ClickChar>,

@@ -3,4 +3,4 @@ package cn.garrivel.mts.ui.screens
 /**
  * Pairs one character with its x and y position.
  */
-private data class ClickChar(val ch: String, val x: Float, val y: Float)
+data class ClickChar(val ch: String, val x: Float, val y: Float)

@@ -3,7 +3,7 @@ package cn.garrivel.mts.ui.screens
 /**
  * Data class: two items are equal only when all five fields match.
  */
-private data class ConsentItem(
+data class ConsentItem(
     val id: Long,
     val type: String,
     val version: String,

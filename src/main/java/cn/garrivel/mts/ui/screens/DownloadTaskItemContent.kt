@@ -41,7 +41,7 @@ internal fun DownloadTaskItemContent(
         when (task.status) {
             DownloadCenter.Status.RUNNING -> {
                 LinearProgressIndicator(
-                    progress = remember (task) {
+                    progress = remember<() -> Float>(task) {
                         {
                             val total = task.bytesTotal
                             // Divides only when bytesTotal is positive, so an unknown or zero
@@ -84,7 +84,7 @@ internal fun DownloadTaskItemContent(
                     )
                     TextButton(
                         onClick = remember(context, task) { { retryDownload(context, task) } },
-                        content = `ComposableSingletons$DownloadsScreenKt`.`lambda$102682483$app_debug`
+                        content = { Text("重新下载") }
                     )
                 }
             }
@@ -96,6 +96,13 @@ internal fun DownloadTaskItemContent(
                     fontSize = 11.5.sp,
                 )
             }
+
+            else -> Unit
         }
     }
+}
+
+/** 重新下载：同一资源 id 与文件名再走一次 DownloadCenter。 */
+private fun retryDownload(context: Context, task: DownloadCenter.Task) {
+    DownloadCenter.start(context, task.resourceId, task.filename)
 }

@@ -53,16 +53,15 @@ import cn.garrivel.mts.ui.EmptyBox
 import cn.garrivel.mts.ui.LoadingBox
 import cn.garrivel.mts.ui.RefreshableBox
 import cn.garrivel.mts.ui.ScreenHeader
-import cn.garrivel.mts.ui.theme.Danger
-import cn.garrivel.mts.ui.theme.Neutral
-import cn.garrivel.mts.util.Format
+import cn.garrivel.mts.ui.Danger
+import cn.garrivel.mts.ui.Neutral
 import kotlinx.coroutines.launch
 
 /**
  * Seconds are dropped once the time reaches an hour, e.g. 125 gives "2 分 5 秒" and 3725 gives "1 小时
  * 2 分". Negative input falls into the first branch.
  */
-private fun etaText(sec: Long): String = when {
+internal fun etaText(sec: Long): String = when {
     sec < 60   -> "$sec 秒"
     sec < 3600 -> "${sec / 60} 分 ${sec % 60} 秒"
     else       -> "${sec / 3600} 小时 ${(sec % 3600) / 60} 分"
@@ -149,7 +148,7 @@ fun DownloadsScreen(onBack: () -> Unit) {
                         Column(Modifier.padding(12.dp)) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Column(Modifier.weight(1f)) {
-                                    Text(t.title, style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.Medium,
+                                    Text(t.filename, style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.Medium,
                                          maxLines = 1, overflow = TextOverflow.Ellipsis)
                                     Text(DownloadCenter.statusLabel(t), style = MaterialTheme.typography.labelSmall,
                                          color = Neutral.Slate500)
@@ -167,7 +166,7 @@ fun DownloadsScreen(onBack: () -> Unit) {
                                 }
                                 // Cancel is hidden once a task has completed, while delete is
                                 // shown for every status.
-                                if (t.status != DownloadCenter.Status.COMPLETED) {
+                                if (t.status != DownloadCenter.Status.DONE) {
                                     IconButton(onClick = { DownloadCenter.cancel(t.resourceId, ctx) }) { Icon(Icons.Filled.Close, null) }
                                 }
                                 IconButton(onClick = { DownloadCenter.deleteFile(t.resourceId, ctx) }) {
@@ -178,7 +177,7 @@ fun DownloadsScreen(onBack: () -> Unit) {
                             // Task progress is a percentage from 0 to 100, scaled here to the 0–1
                             // fraction the indicator takes.
                             LinearProgressIndicator(
-                                progress = { t.progress / 100f },
+                                progress = { t.percent / 100f },
                                 modifier = Modifier.fillMaxWidth().height(2.dp),
                             )
                             Row(modifier = Modifier.fillMaxWidth().padding(top = 4.dp),
@@ -188,21 +187,21 @@ fun DownloadsScreen(onBack: () -> Unit) {
                                     // 1536 B/s shows "1 KB/s" and 1,572,864 B/s shows "1.50 MB/s".
                                     // Zero or negative speed yields an empty string, which also
                                     // suppresses the extra spacing below.
-                                    t.speedBytesPerSec >= 1024 * 1024 -> "%.2f MB/s".format(t.speedBytesPerSec / (1024.0 * 1024.0))
-                                    t.speedBytesPerSec >= 1024        -> "${t.speedBytesPerSec / 1024} KB/s"
-                                    t.speedBytesPerSec > 0            -> "${t.speedBytesPerSec} B/s"
+                                    t.speed >= 1024 * 1024            -> "%.2f MB/s".format(t.speed / (1024.0 * 1024.0))
+                                    t.speed >= 1024                   -> "${t.speed / 1024} KB/s"
+                                    t.speed > 0                       -> "${t.speed} B/s"
                                     else                              -> ""
                                 }
                                 // Both checks are needed: zero speed would divide by zero, and
                                 // received at or past total would give a zero or negative time.
                                 // Integer division truncates, e.g. 6,291,456 bytes left at 524,288
                                 // B/s gives 12, shown as "12 秒".
-                                val eta = if (t.speedBytesPerSec > 0 && t.total > t.received) {
-                                    " · 剩 " + etaText((t.total - t.received) / t.speedBytesPerSec)
+                                val eta = if (t.speed > 0 && t.bytesTotal > t.bytesDone) {
+                                    " · 剩 " + etaText((t.bytesTotal - t.bytesDone) / t.speed)
                                 } else ""
-                                Text("${t.progress}%$eta${if (speedStr.isNotEmpty()) "  $speedStr" else ""}",
+                                Text("${t.percent}%$eta${if (speedStr.isNotEmpty()) "  $speedStr" else ""}",
                                     style = MaterialTheme.typography.labelSmall)
-                                Text(t.format.uppercase(), style = MaterialTheme.typography.labelSmall, color = Neutral.Slate500,
+                                Text(Parsers.extension(t.filename), style = MaterialTheme.typography.labelSmall, color = Neutral.Slate500,
                                      maxLines = 1, overflow = TextOverflow.Ellipsis)
                             }
                         }
@@ -222,12 +221,12 @@ fun DownloadsScreen(onBack: () -> Unit) {
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                         Column(modifier = Modifier.weight(1f)) {
-                            Text(d.resourceTitle, style = MaterialTheme.typography.bodyMedium,
+                            Text(d.resourceName, style = MaterialTheme.typography.bodyMedium,
                                 fontWeight = FontWeight.Medium,
                                 maxLines = 2, overflow = TextOverflow.Ellipsis)
                             // A record with no format leaves that part out instead of showing an
                             // empty segment.
-                            Text(listOfNotNull(d.format?.uppercase(), Format.fmtBytes(d.fileSize), Format.ago(d.createdAt))
+                            Text(listOfNotNull(d.format?.uppercase(), Parsers.formatSize(d.fileSize), Parsers.timeAgo(d.downloadedAt))
                                 .joinToString(" · "),
                                 style = MaterialTheme.typography.labelSmall, color = Neutral.Slate500)
                         }
@@ -238,7 +237,7 @@ fun DownloadsScreen(onBack: () -> Unit) {
                                 onClick = {
                                     DownloadCenter.enqueue(
                                         resourceId = d.resourceId,
-                                        title = d.resourceTitle,
+                                        title = d.resourceName,
                                         format = d.format ?: "txt",
                                         ctx = context,
                                     )

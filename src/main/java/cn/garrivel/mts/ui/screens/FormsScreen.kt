@@ -121,7 +121,7 @@ fun FormsScreen(
                             // The weight gives the text column all remaining width, which keeps
                             // the arrow pinned to the card's right edge even when names are long.
                             Column(modifier = Modifier.weight(1f)) {
-                                Text(form.name, fontSize = 14.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
+                                Text(form.title, fontSize = 14.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
                                 Spacer(Modifier.height(3.dp))
                                 Text("点击填写", fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
                             }

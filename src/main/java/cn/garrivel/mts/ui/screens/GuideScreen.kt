@@ -1,13 +1,18 @@
 package cn.garrivel.mts.ui.screens
 
+import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -16,6 +21,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import cn.garrivel.mts.ui.EmptyBox
@@ -69,4 +77,23 @@ fun GuideScreen(onBack: () -> Unit) {
             }
         }
     }
+}
+
+/** 指南页随应用打包在 assets/guide/ 下，按文件名顺序解码。 */
+internal fun loadGuidePages(context: Context): List<Bitmap> {
+    val assets = context.assets
+    return (assets.list("guide") ?: emptyArray()).sorted().mapNotNull { name ->
+        assets.open("guide/$name").use { BitmapFactory.decodeStream(it) }
+    }
+}
+
+/** 单页指南图，宽度铺满。 */
+@Composable
+private fun GuidePageItem(page: Bitmap, idx: Int) {
+    Image(
+        bitmap = page.asImageBitmap(),
+        contentDescription = "指南第 ${idx + 1} 页",
+        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)),
+        contentScale = ContentScale.FillWidth,
+    )
 }

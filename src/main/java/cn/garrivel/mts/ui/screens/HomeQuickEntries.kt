@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Article
 import androidx.compose.material.icons.outlined.Download
@@ -19,6 +20,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import cn.garrivel.mts.ui.SectionCard
 import cn.garrivel.mts.util.QqLinks
 
 /** 首页：两行快捷入口，第二行末尾留一格空位。 */
@@ -102,5 +104,20 @@ internal class HomeQuickEntries(
             // the four above; removing it widens them to thirds.
             Spacer(modifier = Modifier.weight(1f))
         }
+    }
+}
+
+/** 首页快捷入口卡片，参数即 HomeQuickEntries 的构造参数。 */
+@Composable
+internal fun ActionsItem(
+    onOpenGuide: () -> Unit,
+    onOpenMap: () -> Unit,
+    onOpenForms: () -> Unit,
+    onOpenResources: () -> Unit,
+    context: Context,
+    onOpenFeedback: () -> Unit,
+) {
+    SectionCard(modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp)) {
+        HomeQuickEntries(onOpenGuide, onOpenMap, onOpenForms, onOpenResources, context, onOpenFeedback).Content()
     }
 }

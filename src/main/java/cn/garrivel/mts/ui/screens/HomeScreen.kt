@@ -3,6 +3,7 @@ package cn.garrivel.mts.ui.screens
 import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -15,6 +16,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
@@ -39,6 +41,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -52,9 +55,11 @@ import cn.garrivel.mts.data.Parsers
 import cn.garrivel.mts.data.ResourceItem
 import cn.garrivel.mts.data.ServerStatus
 import cn.garrivel.mts.ui.RefreshableBox
+import cn.garrivel.mts.ui.SectionCard
 import cn.garrivel.mts.ui.SessionUiState
 import cn.garrivel.mts.ui.SessionViewModel
-import cn.garrivel.mts.ui.navy
+import cn.garrivel.mts.ui.Navy
+import coil.compose.AsyncImage
 import kotlinx.coroutines.launch
 
 /** 首页：展示公告、服务器状态与资源；资源下载前需确认用户协议。 */
@@ -206,7 +211,7 @@ fun HomeScreen(
 private fun HomeHeader(loggedIn: Boolean, name: String) {
     // The background comes before statusBarsPadding, so the gradient also fills the area under the
     // status bar.
-    Box(modifier = Modifier.fillMaxWidth().background(Brush.verticalGradient(listOf(navy, Color(0xFF16466F)))).statusBarsPadding().padding(horizontal = 16.dp, vertical = 18.dp)) {
+    Box(modifier = Modifier.fillMaxWidth().background(Brush.verticalGradient(listOf(Navy, Color(0xFF16466F)))).statusBarsPadding().padding(horizontal = 16.dp, vertical = 18.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.weight(1f)) {
                 Text("MTS 方块资料集", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
@@ -224,7 +229,7 @@ private fun HomeHeader(loggedIn: Boolean, name: String) {
  * The value is drawn above its smaller, muted label.
  */
 @Composable
-private fun StatItem(label: String, value: String, modifier: Modifier = Modifier) {
+internal fun StatItem(label: String, value: String, modifier: Modifier = Modifier) {
     Column(modifier = modifier) {
         Text(value, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
         Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)
@@ -232,7 +237,7 @@ private fun StatItem(label: String, value: String, modifier: Modifier = Modifier
 }
 
 @Composable
-private fun QuickEntry(label: String, icon: ImageVector, modifier: Modifier = Modifier, onClick: () -> Unit) {
+internal fun QuickEntry(title: String, icon: ImageVector, modifier: Modifier = Modifier, onClick: () -> Unit) {
     // Clipping before clickable keeps the ripple inside the rounded corners. Padding after
     // clickable makes the padded area tappable too.
     Column(
@@ -240,9 +245,70 @@ private fun QuickEntry(label: String, icon: ImageVector, modifier: Modifier = Mo
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Box(modifier = Modifier.size(42.dp).clip(RoundedCornerShape(12.dp)).background(MaterialTheme.colorScheme.primaryContainer), contentAlignment = Alignment.Center) {
-            Icon(icon, contentDescription = label, modifier = Modifier.size(21.dp), tint = MaterialTheme.colorScheme.primary)
+            Icon(icon, contentDescription = title, modifier = Modifier.size(21.dp), tint = MaterialTheme.colorScheme.primary)
         }
         Spacer(Modifier.height(6.dp))
-        Text(label, fontSize = 11.5.sp, color = MaterialTheme.colorScheme.onSurface, maxLines = 1)
+        Text(title, fontSize = 11.5.sp, color = MaterialTheme.colorScheme.onSurface, maxLines = 1)
+    }
+}
+
+/**
+ * 置顶公告横幅：点标题看详情，点 ✕ 本次登录内隐藏（回调传 true）。
+ */
+@Composable
+private fun PinnedItem(ann: Announcement, onOpen: (Announcement) -> Unit, onHide: (Boolean) -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp).clip(RoundedCornerShape(12.dp))
+            .background(MaterialTheme.colorScheme.primaryContainer).clickable { onOpen(ann) }.padding(horizontal = 12.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text("置顶", color = MaterialTheme.colorScheme.primary, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+        Spacer(Modifier.width(8.dp))
+        Text(ann.title, modifier = Modifier.weight(1f), fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text("✕", modifier = Modifier.clickable { onHide(true) }.padding(start = 10.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
+    }
+}
+
+/**
+ * 加载失败提示与重试按钮。
+ */
+@Composable
+private fun ErrorItem(message: String, onRetry: () -> Unit) {
+    Column(Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(message, color = MaterialTheme.colorScheme.error, fontSize = 13.sp, textAlign = TextAlign.Center)
+        Spacer(Modifier.height(8.dp))
+        TextButton(onClick = onRetry) { Text("重试") }
+    }
+}
+
+/**
+ * 首页大图：横向滑动，图片按地址由 Coil 加载。
+ */
+@Composable
+private fun HeroItem(images: List<String>) {
+    Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 12.dp, vertical = 8.dp)) {
+        images.forEachIndexed { i, url ->
+            AsyncImage(
+                model = url,
+                contentDescription = "首页图片 ${i + 1}",
+                modifier = Modifier.padding(end = 8.dp).size(width = 300.dp, height = 150.dp).clip(RoundedCornerShape(12.dp)),
+                contentScale = ContentScale.Crop,
+            )
+        }
+    }
+}
+
+/**
+ * 公告列表卡片：每行标题 + 相对时间，点开看详情。
+ */
+@Composable
+private fun AnnouncementsItem(anns: List<Announcement>, onOpen: (Announcement) -> Unit) {
+    SectionCard(modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp), title = "公告") {
+        anns.forEach { a ->
+            Row(Modifier.fillMaxWidth().clickable { onOpen(a) }.padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text(a.title, modifier = Modifier.weight(1f), fontSize = 13.5.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(Parsers.timeAgo(a.createdAt), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)
+            }
+        }
     }
 }

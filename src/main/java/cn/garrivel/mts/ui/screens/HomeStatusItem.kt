@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** 首页：服务器状态卡片。 */
 internal class HomeStatusItem(
-    private val statusDelegate: MutableState<ServerStatus>,
+    private val statusDelegate: MutableState<ServerStatus?>,
     private val scope: CoroutineScope,
 ) {
     @Composable
@@ -22,10 +22,25 @@ internal class HomeStatusItem(
         // Passes the MutableState holder itself, not its current value, together with the scope,
         // so the card content works on the same state this item was built with.
         SectionCard(modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp)) {
-            HomeStatusCardContent(
+            ServerStatusCard(
                 status = statusDelegate,
-                loaderScope = scope,
+                scope = scope,
             )
         }
     }
+}
+
+/** 首页调用入口：当前状态和回写函数包成 MutableState 交给 HomeStatusItem，刷新结果经回调写回首页。 */
+@Composable
+internal fun LazyItemScope.StatusItem(status: ServerStatus, scope: CoroutineScope, onStatus: (ServerStatus?) -> Unit) {
+    with(HomeStatusItem(SetterState(status, onStatus), scope)) { Content() }
+}
+
+/** 读出构造时的值、写入转给 onSet 的 MutableState，给按 MutableState 取参的首页卡片用。 */
+internal class SetterState<T>(private val current: T, private val onSet: (T) -> Unit) : MutableState<T> {
+    override var value: T
+        get() = current
+        set(v) = onSet(v)
+    override fun component1(): T = current
+    override fun component2(): (T) -> Unit = onSet
 }

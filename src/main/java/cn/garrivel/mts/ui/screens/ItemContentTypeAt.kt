@@ -1,9 +1,12 @@
 package cn.garrivel.mts.ui.screens
 
 // Maps a lazy-list index to the content type of the item at that index
-class ItemContentTypeAt(
-    private val contentType: (Any?) -> Any?,
-    private val items: List<Any?>,
+/**
+ * Adapts a per-item content type lambda to an index lookup; index must lie within items.
+ */
+class ItemContentTypeAt<T>(
+    val contentType: (T) -> Any?,
+    private val items: List<T>,
 ) : (Int) -> Any? {
     /**
      * index must be within items, otherwise the list lookup throws. contentType may return null.

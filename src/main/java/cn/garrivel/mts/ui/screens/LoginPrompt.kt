@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
  * Stateless; the caller decides where login happens through onOpenLogin.
  */
 @Composable
-private fun LoginPrompt(onOpenLogin: () -> Unit) {
+fun LoginPrompt(onOpenLogin: () -> Unit) {
     Column(
         modifier = Modifier.padding(20.dp),
         verticalArrangement = Arrangement.Top,

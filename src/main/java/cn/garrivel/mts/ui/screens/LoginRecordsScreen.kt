@@ -4,19 +4,29 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import cn.garrivel.mts.data.Api
 import cn.garrivel.mts.data.LoginRecord
 import cn.garrivel.mts.data.Parsers
@@ -97,5 +107,24 @@ fun ClientBadge(client: String) {
         "app" -> Pill("App", Color(0xFF123C69), Color(0xFFDCEBFF))
         "web-mobile" -> Pill("手机网页", Color(0xFF4A5563), Color(0xFFEDF1F6))
         else -> Pill("网页端", Color(0xFF4A5563), Color(0xFFEDF1F6))
+    }
+}
+
+/**
+ * One login: client badge and time on the first line, then IP and the browser or device string.
+ */
+@Composable
+private fun LoginRecordItem(r: LoginRecord) {
+    Card(modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface), shape = MaterialTheme.shapes.medium) {
+        Column(Modifier.padding(12.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                ClientBadge(r.client)
+                Text(java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.CHINA).format(java.util.Date(r.createdAt)),
+                    fontSize = 12.sp, fontWeight = FontWeight.SemiBold, color = MaterialTheme.colorScheme.onSurface)
+            }
+            if (r.ip.isNotBlank()) Text("IP: ${r.ip}", fontSize = 10.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            if (r.userAgent.isNotBlank()) Text(r.userAgent, fontSize = 10.sp, color = MaterialTheme.colorScheme.onSurfaceVariant,
+                maxLines = 2, overflow = TextOverflow.Ellipsis)
+        }
     }
 }

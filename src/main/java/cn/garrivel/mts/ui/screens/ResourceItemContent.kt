@@ -97,3 +97,6 @@ internal fun ResourceItemContent(item: ResourceItem) {
         }
     }
 }
+
+/** Surface 的内容：即 [ResourceItemContent] 这张卡片。 */
+internal fun ResourceCardContent(item: ResourceItem): @Composable () -> Unit = { ResourceItemContent(item) }

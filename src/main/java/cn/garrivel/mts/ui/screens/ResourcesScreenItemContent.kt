@@ -52,3 +52,24 @@ class ResourcesScreenItemContent(
         )
     }
 }
+
+/**
+ * 卡片点击：未登录先去登录；否则标记待下载，协议记为尚未同意。
+ */
+internal class ResourceClickAction(
+    private val item: ResourceItem,
+    private val session: SessionViewModel,
+    private val onOpenLogin: () -> Unit,
+    private val scope: CoroutineScope,
+    private val pending: MutableState<Boolean>,
+    private val agreement: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        if (!session.loggedIn) {
+            onOpenLogin()
+            return
+        }
+        pending.value = true
+        agreement.value = false
+    }
+}

@@ -7,27 +7,37 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.garrivel.mts.data.Api
 import cn.garrivel.mts.ui.ScreenHeader
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import okhttp3.Request
+import org.json.JSONObject
 
 @Composable
 fun SettingsScreen(onBack: () -> Unit) {
@@ -92,4 +102,36 @@ fun SettingsScreen(onBack: () -> Unit) {
             }
         }
     }
+}
+
+// 「恢复默认」文字按钮的颜色
+private val Cyan = Color(0xFF0097A7)
+
+@Composable
+private fun SettingsButtonContent(busy: Boolean) {
+    if (busy) {
+        CircularProgressIndicator(Modifier.size(18.dp), color = MaterialTheme.colorScheme.onPrimary, strokeWidth = 2.dp)
+        Spacer(Modifier.width(8.dp))
+    }
+    Text(if (busy) "检测中…" else "检测并保存")
+}
+
+/**
+ * Asks the candidate site for /app/version.json. Only an address that answers it with JSON is saved
+ * as Api.baseUrl, which every later request reads; any other outcome leaves the old address in use.
+ */
+internal suspend fun checkServerCandidate(candidate: String, onResult: (String) -> Unit, onBusy: (Boolean) -> Unit) {
+    try {
+        val (code, body) = withContext(Dispatchers.IO) {
+            Api.httpClient().newCall(Request.Builder().url("$candidate/app/version.json").build()).execute()
+                .use { it.code to (it.body?.string() ?: "") }
+        }
+        if (code in 200..299 && runCatching { JSONObject(body) }.isSuccess) {
+            Api.baseUrl = candidate
+            onResult("连接成功，已保存：$candidate")
+        } else onResult("该地址不是可用的站点（$code），未保存")
+    } catch (e: Exception) {
+        onResult("连接失败：${e.message}，未保存")
+    }
+    onBusy(false)
 }

@@ -56,6 +56,7 @@ import cn.garrivel.mts.data.PointLog
 import cn.garrivel.mts.data.Redemption
 import cn.garrivel.mts.data.ShopData
 import cn.garrivel.mts.data.ShopItem
+import cn.garrivel.mts.ui.LoadingBox
 import cn.garrivel.mts.ui.RefreshableBox
 import cn.garrivel.mts.ui.SessionViewModel
 import kotlinx.coroutines.delay
@@ -198,7 +199,7 @@ fun ShopScreen(session: SessionViewModel, onOpenLogin: () -> Unit, onOpenPointRe
                         // The order of these branches matters. The spinner and the error view
                         // appear only while there is no shop data. Once data exists, a later load
                         // error is hidden and the previous data stays on screen.
-                        loading.value && s == null -> LoadingView()
+                        loading.value && s == null -> LoadingBox()
                         error.value != null && s == null -> ErrorView(error.value!!) { scope.launch { load() } }
                         tab.intValue == 0 -> {
                             // A null shop counts as empty here. That is reached only after loading
@@ -214,6 +215,9 @@ fun ShopScreen(session: SessionViewModel, onOpenLogin: () -> Unit, onOpenPointRe
                                         style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant,
                                         modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp))
                                 }
+                                // 管理员：待审兑换列表，行内按钮设置 reviewing 弹出确认框
+                                if (isAdmin) item { PendingReviewHeader(pendingReviews) }
+                                if (isAdmin) items(pendingReviews.value) { RedemptionRow(it, reviewing) }
                                 items(s.items) { item ->
                                     ShopItemCard(item, s.balance, !busy.value) { confirming.value = item }
                                 }

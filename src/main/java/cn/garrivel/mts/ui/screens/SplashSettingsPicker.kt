@@ -6,6 +6,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.ImageBitmap
+import cn.garrivel.mts.data.SplashStorage
 import java.io.File
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
@@ -34,4 +35,12 @@ internal suspend fun showPickedSplashes(
     ).show()
     // The grid reloads even when nothing was added.
     reloadSplashSettings(context, files, thumbs, version)
+}
+
+/**
+ * Runs on the caller's dispatcher (IO above): copies the picked images into app storage and
+ * writes how many were added into imported.
+ */
+private fun addSplashImagesInBackground(uris: List<Uri>, context: Context, imported: Ref.IntRef) {
+    imported.element = SplashStorage.add(context, uris)
 }

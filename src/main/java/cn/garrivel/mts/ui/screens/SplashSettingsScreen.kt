@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
@@ -58,6 +59,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun SplashSettingsScreen(onBack: () -> Unit) {
     val ctx = LocalContext.current
@@ -91,14 +93,13 @@ fun SplashSettingsScreen(onBack: () -> Unit) {
         if (uris.isNotEmpty()) {
             scope.launch {
                 // 复制到本地后刷新列表
-                SplashStorage.add(ctx, uris)
-                reload(ctx, files, thumbs, refreshTick)
+                showPickedSplashes(ctx, uris, files, thumbs, refreshTick)
             }
         }
     }
 
     // This loads the stored list once when the screen is entered.
-    LaunchedEffect(Unit) { reload(ctx, files, thumbs, refreshTick) }
+    LaunchedEffect(Unit) { reloadSplashSettings(ctx, files, thumbs, refreshTick) }
 
     Column(modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         ScreenHeader(
@@ -124,7 +125,7 @@ fun SplashSettingsScreen(onBack: () -> Unit) {
             OutlinedButton(
                 onClick = { SplashStorage.clear(ctx)
                     Toast.makeText(ctx, "已恢复默认启动图", Toast.LENGTH_SHORT).show()
-                    reload(ctx, files, thumbs, refreshTick) },
+                    reloadSplashSettings(ctx, files, thumbs, refreshTick) },
                 modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp),
                 enabled = files.value.isNotEmpty()
             ) {
@@ -175,7 +176,7 @@ fun SplashSettingsScreen(onBack: () -> Unit) {
                                 onLongClick = {
                                     SplashStorage.remove(ctx, f)
                                     Toast.makeText(ctx, "已移除第 ${i+1} 张", Toast.LENGTH_SHORT).show()
-                                    reload(ctx, files, thumbs, refreshTick)
+                                    reloadSplashSettings(ctx, files, thumbs, refreshTick)
                                 }
                             )
                     ) {
@@ -204,7 +205,7 @@ fun SplashSettingsScreen(onBack: () -> Unit) {
  * Order matters here: files is set before the tick changes, so the restarted effect decodes the
  * new list.
  */
-private fun reload(ctx: android.content.Context, files: MutableState<List<File>>, thumbs: MutableState<Map<String, ImageBitmap>>, refreshTick: MutableIntState) {
+internal fun reloadSplashSettings(ctx: android.content.Context, files: MutableState<List<File>>, thumbs: MutableState<Map<String, ImageBitmap>>, refreshTick: MutableIntState) {
     files.value = SplashStorage.images(ctx)
     thumbs.value = emptyMap() // 让 LaunchedEffect 重新解码
     // A new tick value restarts the effect keyed on it and cancels any decode still running for

@@ -3,7 +3,7 @@ package cn.garrivel.mts.ui.screens
 import android.content.Context
 import androidx.compose.runtime.MutableIntState
 
-private suspend fun deleteAnnouncement(id: Long, reloadKey: MutableIntState, context: Context) {
+internal suspend fun deleteAnnouncement(id: Long, reloadKey: MutableIntState, context: Context) {
     // The toast appears only when remove reports success for this id.
     if (remove(reloadKey, context, "/api/admin/announcements/$id")) toast(context, "公告已删除")
 }
