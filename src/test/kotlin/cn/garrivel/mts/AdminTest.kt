@@ -1,6 +1,7 @@
 package cn.garrivel.mts
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
@@ -29,12 +30,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /** J24 admin page, and its rules: a non-admin refused, edit versus new announcement, rejecting a deletion. */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w400dp-h1600dp")
+// Wide enough for all five tabs of the scrollable tab row.
+@Config(qualifiers = "w600dp-h1600dp")
 class AdminTest {
     @get:Rule(order = 0) val site = TestSite(TestSite.ADMIN, TestSite.ADMIN_PASSWORD)
     @get:Rule(order = 1) val compose = createComposeRule()
@@ -89,6 +92,7 @@ class AdminTest {
         val reload = mutableIntStateOf(0)
         assertFalse(runBlocking { remove(reload, context, "/api/admin/resources/1") })
         assertEquals(0, reload.intValue)
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals("操作失败：需要管理员权限", ShadowToast.getTextOfLatestToast())
     }
 

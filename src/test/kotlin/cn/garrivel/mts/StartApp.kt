@@ -31,8 +31,8 @@ class StartApp {
     fun start() {
         println("stand-in site: ${site.site.baseUrl}")
         val scenario = ActivityScenario.launch(MainActivity::class.java)
-        // The home tab is ready once the site's announcements are on it.
-        compose.awaitText("积分商城上线")
+        // The home tab is ready once the site's announcements, pinned banner and status are on it.
+        listOf("积分商城上线", "置顶", "服务器状态").forEach { compose.awaitText(it) }
         scenario.onActivity { activity ->
             val view = activity.window.decorView
             val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

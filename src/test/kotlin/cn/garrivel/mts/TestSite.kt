@@ -1,13 +1,17 @@
 package cn.garrivel.mts
 
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import cn.garrivel.mts.data.Api
 import cn.garrivel.mts.stubs.StubSite
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Starts a fresh stand-in site for each test and points the app's own server address at it, then,
@@ -20,6 +24,14 @@ class TestSite(private val email: String? = null, private val password: String? 
     lateinit var site: StubSite
 
     override fun before() {
+        // Robolectric drops the main looper's messages between tests. A Compose dispatch posted as the
+        // last test ended (say, a screen's network answer) is lost with them, and AndroidUiDispatcher
+        // then waits for it for ever: snapshot changes are never applied and no test gets idle again.
+        // Post it anew.
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        ReflectionHelpers.setField(ui, "scheduledTrampolineDispatch", false)
+        ReflectionHelpers.setField(ui, "scheduledFrameDispatch", false)
+        ui.dispatch(EmptyCoroutineContext, Runnable {})
         site = StubSite().start()
         Api.baseUrl = site.baseUrl
         if (email != null) login(email, password!!)

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -13,7 +14,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.MaterialTheme
@@ -42,7 +42,9 @@ import cn.garrivel.mts.data.Parsers
 import cn.garrivel.mts.ui.EmptyBox
 import cn.garrivel.mts.ui.LoadingBox
 import cn.garrivel.mts.ui.ScreenHeader
+import cn.garrivel.mts.ui.SectionCard
 import cn.garrivel.mts.ui.SessionViewModel
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
 import okhttp3.Request
 import org.json.JSONArray
@@ -107,7 +109,11 @@ fun AdminScreen(session: SessionViewModel, onBack: () -> Unit) {
             forms.value = adminRows("/api/admin/forms")
             resources.value = adminRows("/api/admin/resources")
             deletions.value = adminRows("/api/admin/deletion-requests")
-        }.onFailure { error.value = "管理数据加载失败：${it.message}" }
+        }.onFailure {
+            // reloadKey 再次变化时旧的加载被取消，不算失败
+            if (it is CancellationException) throw it
+            error.value = "管理数据加载失败：${it.message}"
+        }
         loading.value = false
     }
 
@@ -136,6 +142,20 @@ fun AdminScreen(session: SessionViewModel, onBack: () -> Unit) {
                     }
                     1 -> {
                         if (superAdmin) item { Button({ openEditor(null) }, Modifier.fillMaxWidth()) { Text("新建公告") } }
+                        // 公告编辑卡片：标题、内容、显示与置顶；保存成功后收起
+                        if (showAnnEditor.value) item {
+                            SectionCard(title = if (editingAnn.value != null) "编辑公告" else "新建公告") {
+                                OutlinedTextField(annTitle.value, { annTitle.value = it }, Modifier.fillMaxWidth(), label = { Text("标题") }, singleLine = true)
+                                OutlinedTextField(annContent.value, { annContent.value = it }, Modifier.fillMaxWidth(), label = { Text("内容") }, minLines = 3)
+                                Row(verticalAlignment = Alignment.CenterVertically) {
+                                    AnnFlag("显示", annActive)
+                                    AnnFlag("置顶", annPinned)
+                                    Spacer(Modifier.weight(1f))
+                                    TextButton({ showAnnEditor.value = false }) { Text("取消") }
+                                    AnnouncementSaveButton(scope, context, annTitle, annContent, editingAnn, annActive, annPinned, reloadKey, showAnnEditor)
+                                }
+                            }
+                        }
                         adminList(announcements.value, "暂无公告") { ann ->
                             AdminCard {
                                 AnnouncementItemContent(ann, superAdmin, openEditor) { id -> scope.launch { deleteAnnouncement(id, reloadKey, context) } }()
@@ -165,21 +185,6 @@ fun AdminScreen(session: SessionViewModel, onBack: () -> Unit) {
                 }
             }
         }
-    }
-
-    if (showAnnEditor.value) {
-        AlertDialog(onDismissRequest = { showAnnEditor.value = false },
-            confirmButton = { AnnouncementSaveButton(scope, context, annTitle, annContent, editingAnn, annActive, annPinned, reloadKey, showAnnEditor) },
-            dismissButton = { TextButton({ showAnnEditor.value = false }) { Text("取消") } },
-            title = { Text(if (editingAnn.value != null) "编辑公告" else "新建公告") },
-            text = {
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(annTitle.value, { annTitle.value = it }, Modifier.fillMaxWidth(), label = { Text("标题") }, singleLine = true)
-                    OutlinedTextField(annContent.value, { annContent.value = it }, Modifier.fillMaxWidth(), label = { Text("内容") }, minLines = 3)
-                    AnnFlag("显示", annActive)
-                    AnnFlag("置顶", annPinned)
-                }
-            })
     }
 }
 

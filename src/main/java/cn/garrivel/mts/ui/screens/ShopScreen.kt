@@ -216,7 +216,7 @@ fun ShopScreen(session: SessionViewModel, onOpenLogin: () -> Unit, onOpenPointRe
                                         modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp))
                                 }
                                 // 管理员：待审兑换列表，行内按钮设置 reviewing 弹出确认框
-                                if (isAdmin) item { PendingReviewHeader(pendingReviews) }
+                                if (isAdmin) item { Box(Modifier.padding(horizontal = 14.dp)) { PendingReviewHeader(pendingReviews) } }
                                 if (isAdmin) items(pendingReviews.value) { RedemptionRow(it, reviewing) }
                                 items(s.items) { item ->
                                     ShopItemCard(item, s.balance, !busy.value) { confirming.value = item }

@@ -26,6 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
 import cn.garrivel.mts.data.InventoryItem
 import cn.garrivel.mts.data.Parsers
 import cn.garrivel.mts.data.PointLog
@@ -33,8 +34,9 @@ import cn.garrivel.mts.data.Redemption
 import cn.garrivel.mts.ui.EmptyBox
 import cn.garrivel.mts.ui.LoadingBox
 
-/** 短提示（Toast）。 */
-internal fun Context.popup(text: String) = Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
+/** 短提示（Toast）；协程里网络请求后也可调用，统一切到主线程弹出。 */
+internal fun Context.popup(text: String) =
+    ContextCompat.getMainExecutor(this).execute { Toast.makeText(this, text, Toast.LENGTH_SHORT).show() }
 
 // 兑换 / 物品状态的中文名；未知状态原样显示
 private fun prizeStatus(status: String) = when (status) {
