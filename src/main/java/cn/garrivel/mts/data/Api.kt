@@ -50,6 +50,8 @@ object Api {
 
     suspend fun post(path: String, body: JSONObject): String = post(path, body.toString())
 
+    suspend fun delete(path: String): String = send(Request.Builder().url(url(path)).delete().build())
+
     /** Unlike post, a non-2xx answer does not throw; the result carries it. */
     suspend fun postJson(path: String, map: Map<String, Any?>): Result =
         call(Request.Builder().url(url(path)).post(JSONObject(map).toString().toRequestBody(JSON)).build())

@@ -46,7 +46,6 @@ import cn.garrivel.mts.ui.SectionCard
 import cn.garrivel.mts.ui.SessionViewModel
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
-import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -62,7 +61,7 @@ internal suspend fun post(reloadKey: MutableIntState, context: Context, path: St
 
 /** DELETEs path; the same reload and failure toast as post. */
 internal suspend fun remove(reloadKey: MutableIntState, context: Context, path: String): Boolean =
-    runCatching { siteCall(Request.Builder().url(Api.url(path)).delete().build()) }
+    runCatching { Api.delete(path) }
         .onSuccess { reloadKey.intValue++ }
         .onFailure { toast(context, "操作失败：${it.message ?: "未知错误"}") }
         .isSuccess
