@@ -14,9 +14,10 @@ class ResetComposable(private val nav: NavHostController) {
     fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // A missing token argument becomes an empty string rather than null.
         val token = entry.arguments?.getString("token") ?: ""
-        val onBack: () -> Unit = remember(nav) {{ nav.popBackStack() }}
-        // Finishing pops one entry, the same as going back.
-        val onDone: () -> Unit = remember(nav) {{ nav.popBackStack() }}
+        // Opened from the reset link this is the only entry, so popping it would leave nothing:
+        // going back replaces it with the home tab, and finishing also opens the login on top.
+        val onBack: () -> Unit = remember(nav) {{ nav.navigate("home") { popUpTo(nav.graph.id) { inclusive = true } } }}
+        val onDone: () -> Unit = remember(nav) {{ onBack(); nav.navigate("login") }}
         
         ResetScreen(token, onBack, onDone)
     }

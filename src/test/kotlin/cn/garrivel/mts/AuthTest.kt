@@ -124,6 +124,8 @@ class AuthTest {
         launch(resetLink(email)); waitText("确认重置")
         type("新密码（至少 6 位）", "newpass1"); type("确认新密码", "newpass1"); click("确认重置")
         rule.waitUntil(10_000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() == "密码已重置，请使用新密码登录" }
+        // The login opens in the reset page's place, over the home tab.
+        waitText("忘记密码")
         assertEquals("邮箱或密码错误", apiLogin(email, TestSite.PLAYER_PASSWORD))
         assertNull(apiLogin(email, "newpass1"))
     }
