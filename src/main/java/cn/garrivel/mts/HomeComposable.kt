@@ -18,7 +18,7 @@ class HomeComposable(private val session: SessionViewModel, private val nav: Nav
         val onGuide = remember(nav) {{ nav.navigate("guide") }}
         val onMap = remember(nav) {{ nav.navigate("map") }}
         val onLogin = remember(nav) {{ nav.navigate("login") }}
-        val onResources = remember(nav) {{ nav.navigate("resources") }}
+        val onResources = remember(nav) {{ nav.navigateToTab("resources") }}
         // The id is put into the route, so id 42 navigates to "form/42".
         val onForm = remember(nav) {{ id: Long -> nav.navigate("form/$id") }}
         val onForms = remember(nav) {{ nav.navigate("forms") }}

@@ -134,16 +134,16 @@ private fun RowScope.NavigationBarContent(current: String?, nav: NavHostControll
     TABS.forEach { tab ->
         NavigationBarItem(
             selected = current == tab.route,
-            onClick = {
-                // 标签间切换：回到起始页之上、不重复入栈，并保存/恢复各标签的状态
-                nav.navigate(tab.route) {
-                    popUpTo(nav.graph.findStartDestination().id) { saveState = true }
-                    launchSingleTop = true
-                    restoreState = true
-                }
-            },
+            onClick = { nav.navigateToTab(tab.route) },
             icon = { Icon(tab.icon, contentDescription = null) },
             label = { Text(tab.label) },
         )
     }
+}
+
+/** 标签间切换：回到起始页之上、不重复入栈，并保存/恢复各标签的状态 */
+fun NavHostController.navigateToTab(route: String) = navigate(route) {
+    popUpTo(graph.findStartDestination().id) { saveState = true }
+    launchSingleTop = true
+    restoreState = true
 }

@@ -40,7 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** J7, J12-J19 (我的 and the pages it opens) against the stand-in site, then the rules they rest on. */
+/** J2's tabs, J7, J12-J19 (我的 and the pages it opens) against the stand-in site, then the rules they rest on. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -67,6 +67,13 @@ class CenterTest {
     private fun open(route: String, entry: String? = null) {
         setContent { AppRoot(route) }
         if (entry != null) { waitText(entry); click(entry) }
+    }
+
+    @Test fun j2HomeTabComesBackAfterResourcesWasOpenedFromHome() {
+        open("home"); waitText("最新资源")
+        click("资源下载"); waitText("个文件", substring = true)
+        click("首页"); waitText("最新资源")
+        assertTrue(!shown("个文件", substring = true))
     }
 
     @Test fun j7MyPageShowsTheAccountAndLogsOut() {
