@@ -5,6 +5,7 @@ import android.app.DownloadManager
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -75,6 +76,17 @@ class DownloadsTest {
         waitFor("again") { task(3)?.takeIf { it.status == Status.DONE } }
         compose.onNodeWithText("清空").performClick()
         assertTrue(DownloadCenter.tasks.value.isEmpty())
+    }
+
+    @Test fun j4FinishedTaskOpensItsFileFromTheDownloadsPage() {
+        web.login(TestSite.PLAYER, TestSite.PLAYER_PASSWORD)
+        DownloadCenter.start(app, 3, "服务器规则.txt")
+        val done = waitFor("download") { task(3)?.takeIf { it.status == Status.DONE } }
+        compose.setContent { AppRoot("downloads") }
+        compose.onNodeWithText("打开").performClick()
+        val view = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals(done.uri, view.data)
     }
 
     @Test fun j25AttachmentGoesToDownloadManagerWithTheLoginCookie() {

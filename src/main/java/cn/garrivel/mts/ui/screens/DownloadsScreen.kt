@@ -125,6 +125,7 @@ fun DownloadsScreen(onBack: () -> Unit) {
             subtitle = "本机任务 + 服务器记录 $serverTotal 条",
             onBack = onBack,
             actions = {
+                OpenFolderButton(ctx)
                 TextButton(onClick = { DownloadCenter.clearAll(ctx) }) { Text("清空") }
             },
         )
@@ -154,7 +155,7 @@ fun DownloadsScreen(onBack: () -> Unit) {
                                          color = Neutral.Slate500)
                                 }
                                 // Pause is offered only while running; resume covers both paused
-                                // and failed tasks. Other statuses get no control here.
+                                // and failed tasks; a finished task opens its file.
                                 when (t.status) {
                                     DownloadCenter.Status.RUNNING -> {
                                         IconButton(onClick = { DownloadCenter.pause(t.resourceId) }) { Icon(Icons.Filled.Pause, null) }
@@ -162,7 +163,9 @@ fun DownloadsScreen(onBack: () -> Unit) {
                                     DownloadCenter.Status.PAUSED, DownloadCenter.Status.FAILED -> {
                                         IconButton(onClick = { DownloadCenter.resume(t.resourceId) }) { Icon(Icons.Filled.PlayArrow, null) }
                                     }
-                                    else -> Unit
+                                    DownloadCenter.Status.DONE -> {
+                                        TextButton(onClick = SaveTaskAction(ctx, t)) { Text("打开") }
+                                    }
                                 }
                                 // Cancel is hidden once a task has completed, while delete is
                                 // shown for every status.

@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import cn.garrivel.mts.data.DownloadCenter
 
 @Composable
-private fun OpenFolderButton(context: Context) {
+internal fun OpenFolderButton(context: Context) {
     // Keyed on context, so recompositions reuse one click lambda until the context changes.
     val openFolder = remember(context) { { DownloadCenter.openFolder(context) } }
     TextButton(onClick = openFolder) { Text("位置") }

@@ -5,7 +5,7 @@ import android.widget.Toast
 
 import cn.garrivel.mts.data.DownloadCenter
 
-private class SaveTaskAction(
+internal class SaveTaskAction(
     private val context: Context,
     private val task: DownloadCenter.Task,
 ) : () -> Unit {
