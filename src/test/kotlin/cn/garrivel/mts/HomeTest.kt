@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -22,6 +23,7 @@ import cn.garrivel.mts.ui.screens.HomeScreen
 import cn.garrivel.mts.ui.screens.MapScreen
 import cn.garrivel.mts.ui.screens.ResourcesScreen
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,11 +34,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** J2 home, J3 resources (with the sort and search rules), J20 map, J21 guide. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h1600dp")
 class HomeTest {
     @get:Rule(order = 0) val web = TestSite()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
+    // Queueing, as in CenterTest: with the unconfined one, a screen's answer is written from an IO
+    // thread and now and then never reached the screen (j2's load error).
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     private fun waitText(text: String, substring: Boolean = false) = compose.waitUntil(8_000) {
