@@ -18,9 +18,12 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.garrivel.mts.data.Api
+import kotlin.concurrent.thread
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
+import okhttp3.Cookie
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -178,5 +181,19 @@ class AuthTest {
             scenario?.close()
         }
         assertNull(apiLogin(email, TestSite.PLAYER_PASSWORD))
+    }
+
+    @Test fun loginCookiesSavedFromManyThreadsAreAllKeptAndAnExpiredOneIsNotSent() {
+        val jar = Api.httpClient().cookieJar
+        val url = Api.url("/").toHttpUrl()
+        fun cookie(name: String, expiresAt: Long = Long.MAX_VALUE) =
+            Cookie.Builder().name(name).value("v").hostOnlyDomain(url.host).expiresAt(expiresAt).build()
+        (0 until 8).map { t -> thread { repeat(200) { i -> jar.saveFromResponse(url, listOf(cookie("c${t}_$i"))); jar.loadForRequest(url) } } }
+            .forEach { it.join() }
+        assertEquals(1600, jar.loadForRequest(url).size)
+        jar.saveFromResponse(url, listOf(cookie("short", System.currentTimeMillis() + 300)))
+        assertTrue(jar.loadForRequest(url).any { it.name == "short" })
+        Thread.sleep(400)
+        assertTrue(jar.loadForRequest(url).none { it.name == "short" })
     }
 }

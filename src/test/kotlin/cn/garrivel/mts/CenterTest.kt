@@ -85,6 +85,7 @@ class CenterTest {
         waitText("你还没有登录")
         assertTrue(!shown("修改密码"))
         rule.waitUntil(10_000) { runCatching { get("/api/me") }.isFailure }
+        rule.waitUntil(10_000) { Api.cookieHeader() == null }
     }
 
     @Test fun j12FeedbackIsSavedOnTheSite() {

@@ -20,23 +20,28 @@ internal class PersistentCookieJar(
         restore()
     }
 
+    @Synchronized
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         val host = url.host
         val list = cache.getOrPut(host) { mutableListOf() }
         cookies.forEach { cookie ->
             list.removeAll { it.name == cookie.name && it.path == cookie.path }
-            list.add(cookie)
+            // An expired cookie is how the server deletes one: it only removes the stored one.
+            if (cookie.expiresAt > System.currentTimeMillis()) list.add(cookie)
         }
         persist()
     }
 
+    @Synchronized
     override fun loadForRequest(url: HttpUrl): List<Cookie> {
         val list = cache[url.host] ?: return emptyList()
         // Only cookies stored under this exact host are checked; matches then filters by domain,
-        // path and secure flag.
-        return list.filter { it.matches(url) }
+        // path and secure flag, and a cookie past its expiry is not sent.
+        val now = System.currentTimeMillis()
+        return list.filter { it.expiresAt > now && it.matches(url) }
     }
 
+    @Synchronized
     fun all(): List<Cookie> = cache.values.flatten()
 
     private fun persist() {
