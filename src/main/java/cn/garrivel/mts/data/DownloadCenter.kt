@@ -18,7 +18,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.ensureActive
-import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -193,8 +192,8 @@ object DownloadCenter {
             } catch (e: Throwable) {
                 // Releases the open file or MediaStore handle before the failure is reported.
                 try { sinkRef?.stream?.close() } catch (_: Throwable) {}
-                // 暂停/取消：半截文件留着没用（恢复会从头再下），删掉
-                if (!isActive) sinkRef?.let { dropSink(app, it) }
+                // 暂停/取消/出错：半截文件留着没用（恢复会从头再下），删掉
+                sinkRef?.let { dropSink(app, it) }
                 report(Task(key, filename, status = Status.FAILED,
                     error = e.message ?: "下载失败"))
             }
