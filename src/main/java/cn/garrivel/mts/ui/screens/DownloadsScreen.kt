@@ -79,8 +79,8 @@ fun DownloadsScreen(onBack: () -> Unit) {
     var loading by remember { mutableStateOf(true) }
     var refreshing by remember { mutableStateOf(false) }
 
-    // Runs once when the screen enters composition. A failed request is swallowed, leaving the
-    // list empty and the total at 0, and loading is cleared either way.
+    // Runs once when the screen enters composition. A failed request is told in a toast, leaving
+    // the list empty and the total at 0, and loading is cleared either way.
     LaunchedEffect(Unit) {
         loading = true
         runCatching { Parsers.downloads(Api.get("/api/me/downloads")) }
@@ -88,6 +88,7 @@ fun DownloadsScreen(onBack: () -> Unit) {
                 serverRecords = list
                 serverTotal = total
             }
+            .onFailure { ctx.popup("下载记录加载失败：${it.message}") }
         loading = false
     }
 
@@ -102,13 +103,14 @@ fun DownloadsScreen(onBack: () -> Unit) {
             if (!refreshing) {
                 refreshing = true
                 scope.launch {
-                    // A failed reload keeps the previously shown records and total; only the
-                    // refreshing flag is reset.
+                    // A failed reload keeps the previously shown records and total, tells the
+                    // error in a toast and resets the refreshing flag.
                     runCatching { Parsers.downloads(Api.get("/api/me/downloads")) }
                         .onSuccess { (list, total) ->
                             serverRecords = list
                             serverTotal = total
                         }
+                        .onFailure { ctx.popup("下载记录加载失败：${it.message}") }
                     refreshing = false
                 }
             }

@@ -1,5 +1,6 @@
 package cn.garrivel.mts.ui.screens
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -23,6 +24,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -39,6 +41,7 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun LoginRecordsScreen(onBack: () -> Unit) {
+    val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val records = remember { mutableStateOf<List<LoginRecord>>(emptyList()) }
     val loading = remember { mutableStateOf(true) }
@@ -47,7 +50,7 @@ fun LoginRecordsScreen(onBack: () -> Unit) {
     // Runs once when the screen enters composition, not on recomposition.
     LaunchedEffect(Unit) {
         loading.value = true
-        load(records)
+        load(records, ctx)
         loading.value = false
     }
 
@@ -57,7 +60,7 @@ fun LoginRecordsScreen(onBack: () -> Unit) {
             if (refreshing.value) return@RefreshableBox
             scope.launch {
                 refreshing.value = true
-                load(records)
+                load(records, ctx)
                 // Reached after a failed request too, because load catches its own errors, so the
                 // indicator clears.
                 refreshing.value = false
@@ -92,12 +95,12 @@ fun LoginRecordsScreen(onBack: () -> Unit) {
     }
 }
 
-// Failures are ignored; the list keeps its previous value.
-private suspend fun load(records: MutableState<List<LoginRecord>>) {
+// A failure is told in a toast; the list keeps its previous value.
+private suspend fun load(records: MutableState<List<LoginRecord>>, ctx: Context) {
     runCatching {
         // The server caps the list at 100, so the subtitle count never exceeds 100.
         Parsers.loginRecords(Api.get("/api/me/login-logs?limit=100"))
-    }.onSuccess { records.value = it }
+    }.onSuccess { records.value = it }.onFailure { ctx.popup("登录记录加载失败：${it.message}") }
 }
 
 @Composable

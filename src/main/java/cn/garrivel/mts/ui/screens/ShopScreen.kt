@@ -173,10 +173,12 @@ fun ShopScreen(session: SessionViewModel, onOpenLogin: () -> Unit, onOpenPointRe
                 if (s != null) BalanceCard(s, busy.value) {
                     scope.launch {
                         busy.value = true
-                        // A failed check-in shows nothing. busy is cleared before the reload, and
+                        // A failed check-in shows its error. busy is cleared before the reload, and
                         // load() runs only on success so the card can switch to "checked in".
                         val ok = runCatching { Api.post("/api/points/checkin", "{}") }.onSuccess {
                             context.popup("签到成功")
+                        }.onFailure {
+                            context.popup("签到失败：${it.message ?: "未知错误"}")
                         }.isSuccess
                         busy.value = false
                         // This refetches everything so the balance and checkedInToday reflect the
