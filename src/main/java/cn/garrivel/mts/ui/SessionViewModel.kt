@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import cn.garrivel.mts.data.Api
 import cn.garrivel.mts.data.Parsers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -40,11 +41,13 @@ class SessionViewModel : ViewModel() {
     // 邮箱前缀当昵称，首页在用户名为空时显示它
     val playerNickname: String? get() = state.email.substringBefore('@').takeIf { state.loggedIn }
 
+    private var refreshJob: Job? = null
+
     init { refresh() }
 
     /** Reads /api/me again; any failure (401 included) leaves the session logged out. */
     fun refresh() {
-        viewModelScope.launch {
+        refreshJob = viewModelScope.launch {
             state = runCatching { Parsers.account(Api.get("/api/me")) }
                 .map { SessionUiState(true, it.username, it.email, it.role) }
                 .getOrDefault(SessionUiState())
@@ -52,6 +55,8 @@ class SessionViewModel : ViewModel() {
     }
 
     fun logout() {
+        // A refresh still in flight would bring the account back after the logout.
+        refreshJob?.cancel()
         state = SessionUiState()
         viewModelScope.launch { runCatching { Api.post("/api/auth/logout") } }
     }
