@@ -91,7 +91,7 @@ fun AppRoot(startRoute: String) {
             .only(WindowInsetsSides.Bottom),
     ) { inner ->
         NavHost(nav, startDestination = startRoute, Modifier.padding(inner)) {
-            composable("home") { with(HomeComposable(session, nav)) { invoke(it) } }
+            composable("home") { with(HomeRoute(session, nav)) { invoke(it) } }
             composable("resources") { with(ResourcesRoute(session, nav)) { invoke(it) } }
             composable("shop") { ShopRoute(session, nav)(this, it) }
             composable("point-requests") { PointRequestRoute(session, nav)(this, it) }
@@ -100,11 +100,11 @@ fun AppRoot(startRoute: String) {
             composable("splash") { SplashSettingsRoute(nav)(this, it) }
             composable("consents") { ConsentsRoute(nav)(this, it) }
             composable("login") { LoginRoute(session, nav)(this, it) }
-            composable("register") { with(RegisterComposable(nav, session)) { invoke(it) } }
-            composable("forgot") { with(ForgotComposable(nav)) { invoke(it) } }
-            composable("reset/{token}", arguments = listOf(navArgument("token") { type = NavType.StringType })) { with(ResetComposable(nav)) { invoke(it) } }
-            composable("map") { with(MapComposable(session, nav)) { invoke(it) } }
-            composable("admin") { with(AdminComposable(session, nav)) { invoke(it) } }
+            composable("register") { with(RegisterRoute(nav, session)) { invoke(it) } }
+            composable("forgot") { with(ForgotRoute(nav)) { invoke(it) } }
+            composable("reset/{token}", arguments = listOf(navArgument("token") { type = NavType.StringType })) { with(ResetRoute(nav)) { invoke(it) } }
+            composable("map") { with(MapRoute(session, nav)) { invoke(it) } }
+            composable("admin") { with(AdminRoute(session, nav)) { invoke(it) } }
             composable("guide") { with(GuideRoute(nav)) { invoke(it) } }
             composable("forms") { with(FormsRoute(session, nav)) { invoke(it) } }
             // LongType means a non-numeric id does not match this destination.

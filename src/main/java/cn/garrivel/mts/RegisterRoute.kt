@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 import cn.garrivel.mts.ui.SessionViewModel
 import cn.garrivel.mts.ui.screens.RegisterScreen
 
-class RegisterComposable(private val nav: NavHostController, private val session: SessionViewModel) {
+class RegisterRoute(private val nav: NavHostController, private val session: SessionViewModel) {
     
     @Composable
     fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {

@@ -6,16 +6,15 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-import cn.garrivel.mts.ui.SessionViewModel
-import cn.garrivel.mts.ui.screens.AdminScreen
+import cn.garrivel.mts.ui.screens.ForgotScreen
 
-class AdminComposable(private val session: SessionViewModel, private val nav: NavHostController) {
+class ForgotRoute(private val nav: NavHostController) {
     
     @Composable
     fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
-        // Typed as () -> Unit so the Boolean from popBackStack is ignored; remembered per nav so
-        // AdminScreen sees one stable lambda.
+        // Typed as () -> Unit so the Boolean that popBackStack returns is dropped; remembered per
+        // nav to stay stable.
         val onBack: () -> Unit = remember(nav) {{ nav.popBackStack() }}
-        AdminScreen(session, onBack)
+        ForgotScreen(onBack)
     }
 }

@@ -6,15 +6,16 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-import cn.garrivel.mts.ui.screens.ForgotScreen
+import cn.garrivel.mts.ui.SessionViewModel
+import cn.garrivel.mts.ui.screens.AdminScreen
 
-class ForgotComposable(private val nav: NavHostController) {
+class AdminRoute(private val session: SessionViewModel, private val nav: NavHostController) {
     
     @Composable
     fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
-        // Typed as () -> Unit so the Boolean that popBackStack returns is dropped; remembered per
-        // nav to stay stable.
+        // Typed as () -> Unit so the Boolean from popBackStack is ignored; remembered per nav so
+        // AdminScreen sees one stable lambda.
         val onBack: () -> Unit = remember(nav) {{ nav.popBackStack() }}
-        ForgotScreen(onBack)
+        AdminScreen(session, onBack)
     }
 }

@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 
 import cn.garrivel.mts.ui.screens.ResetScreen
 
-class ResetComposable(private val nav: NavHostController) {
+class ResetRoute(private val nav: NavHostController) {
     
     @Composable
     fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {

@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 import cn.garrivel.mts.ui.SessionViewModel
 import cn.garrivel.mts.ui.screens.HomeScreen
 
-class HomeComposable(private val session: SessionViewModel, private val nav: NavHostController) {
+class HomeRoute(private val session: SessionViewModel, private val nav: NavHostController) {
     
     @Composable
     fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {

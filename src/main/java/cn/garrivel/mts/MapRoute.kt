@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 import cn.garrivel.mts.ui.SessionViewModel
 import cn.garrivel.mts.ui.screens.MapScreen
 
-class MapComposable(private val session: SessionViewModel, private val nav: NavHostController) {
+class MapRoute(private val session: SessionViewModel, private val nav: NavHostController) {
     
     @Composable
     fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
