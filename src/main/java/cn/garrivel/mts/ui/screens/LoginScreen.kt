@@ -54,7 +54,7 @@ import org.json.JSONObject
 import kotlin.math.roundToInt
 
 /**
- * 登录页：表单（LoginScreenLambda）通过校验后弹出点字验证码，按提示顺序点完即提交登录。
+ * 登录页：表单（LoginForm）通过校验后弹出点字验证码，按提示顺序点完即提交登录。
  */
 @Composable
 fun LoginScreen(
@@ -75,7 +75,7 @@ fun LoginScreen(
 
     Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).verticalScroll(rememberScrollState())) {
         ScreenHeader("账号登录", "使用邮箱和密码登录", onBack)
-        LoginScreenLambda(email, password, agreed, message, busy, capMessage, showCaptcha, reloadKey, onOpenRegister, onOpenForgot)()
+        LoginForm(email, password, agreed, message, busy, capMessage, showCaptcha, reloadKey, onOpenRegister, onOpenForgot)()
     }
 
     if (showCaptcha.value) {

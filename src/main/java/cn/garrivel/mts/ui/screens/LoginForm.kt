@@ -37,7 +37,7 @@ import cn.garrivel.mts.ui.PasswordField
  * Renders the login form over state objects passed in by the caller, so the caller's values
  * survive recomposition; this class only reads and writes them.
  */
-internal class LoginScreenLambda(
+internal class LoginForm(
     private val emailState: MutableState<String>,
     private val passwordState: MutableState<String>,
     private val agreedState: MutableState<Boolean>,
@@ -78,7 +78,7 @@ internal class LoginScreenLambda(
           // sets the value it is given.
           Row(
             modifier = Modifier.fillMaxWidth().clickable {
-              agreedState.value = agreedState.value.not()
+              agreedState.value = !agreedState.value
             }.padding(vertical = 2.dp),
             verticalAlignment = Alignment.CenterVertically
           ) {
@@ -113,7 +113,7 @@ internal class LoginScreenLambda(
                 showCaptchaState,
                 reloadKeyState)
             },
-            enabled = busyState.value.not(),
+            enabled = !busyState.value,
             modifier = Modifier.fillMaxWidth().height(46.dp),
             shape = RoundedCornerShape(12.dp)) {
             // The spinner replaces the label inside the fixed 46dp button, so the layout does not
