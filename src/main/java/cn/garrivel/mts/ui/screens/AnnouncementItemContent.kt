@@ -27,36 +27,36 @@ import org.json.JSONObject
 internal class AnnouncementItemContent(private val ann: JSONObject, private val superAdmin: Boolean, private val onEdit: (JSONObject) -> Unit, private val onDelete: (Long) -> Unit) {
     companion object {
         private val pinnedLabel = "置顶"
-        private val fontSize = 11.sp
-        private val spacer = 6.dp
+        private val labelFontSize = 11.sp
+        private val spacing = 6.dp
         private val maxLines = 3
-        private val fontSize2 = 12.sp
+        private val contentFontSize = 12.sp
         private val lineHeight = 18.sp
-        private val fontSize3 = 14.sp
+        private val titleFontSize = 14.sp
         private val activeLabel = "显示中"
         private val inactiveLabel = "已隐藏"
         private val editLabel = "编辑"
         private val deleteLabel = "删除"
-        private val fontWeight = FontWeight.Medium
+        private val titleFontWeight = FontWeight.Medium
     }
 
     @Composable operator fun invoke() {
         Column(modifier = Modifier.padding(14.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(ann.optString("title"), fontSize = fontSize3, fontWeight = fontWeight, modifier = Modifier.weight(1f))
+                Text(ann.optString("title"), fontSize = titleFontSize, fontWeight = titleFontWeight, modifier = Modifier.weight(1f))
                 // optInt yields 0 for a missing or non-numeric flag, so such an announcement shows
                 // as unpinned.
                 if (ann.optInt("is_pinned") == 1) {
-                    Text(pinnedLabel, color = MaterialTheme.colorScheme.secondary, fontSize = fontSize)
-                    Spacer(modifier = Modifier.width(spacer))
+                    Text(pinnedLabel, color = MaterialTheme.colorScheme.secondary, fontSize = labelFontSize)
+                    Spacer(modifier = Modifier.width(spacing))
                 }
                 // The same default applies here: a missing is_active reads as hidden.
-                Text(if (ann.optInt("is_active") == 1) activeLabel else inactiveLabel, fontSize = fontSize, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                Text(if (ann.optInt("is_active") == 1) activeLabel else inactiveLabel, fontSize = labelFontSize, color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
-            Spacer(modifier = Modifier.height(spacer))
+            Spacer(modifier = Modifier.height(spacing))
             // The body is cut to three lines with an ellipsis; missing content shows as empty
             // text.
-            Text(ann.optString("content"), fontSize = fontSize2, lineHeight = lineHeight, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = maxLines, overflow = TextOverflow.Ellipsis)
+            Text(ann.optString("content"), fontSize = contentFontSize, lineHeight = lineHeight, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = maxLines, overflow = TextOverflow.Ellipsis)
             // Edit and delete controls appear only for super admins.
             if (superAdmin) {
                 Row(horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top, modifier = Modifier.fillMaxWidth()) {

@@ -51,9 +51,9 @@ fun FeedbackScreen(onBack: () -> Unit) {
     // opens as a blank editable form.
     LaunchedEffect(Unit) {
         loading.value = true
-        val it = runCatching { Parsers.feedback(Api.get("/api/me/feedback")) }.getOrNull()
+        val feedback = runCatching { Parsers.feedback(Api.get("/api/me/feedback")) }.getOrNull()
         // 0L means there is no known update time. The "上次更新" line is hidden for that value.
-        content.value = it?.content ?: ""; updatedAt.value = it?.updatedAt ?: 0L
+        content.value = feedback?.content ?: ""; updatedAt.value = feedback?.updatedAt ?: 0L
         loading.value = false
     }
     Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).verticalScroll(rememberScrollState())) {

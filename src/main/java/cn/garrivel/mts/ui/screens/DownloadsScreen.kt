@@ -166,7 +166,7 @@ fun DownloadsScreen(onBack: () -> Unit) {
                                         IconButton(onClick = { DownloadCenter.resume(t.resourceId) }) { Icon(Icons.Filled.PlayArrow, null) }
                                     }
                                     DownloadCenter.Status.DONE -> {
-                                        TextButton(onClick = SaveTaskAction(ctx, t)) { Text("打开") }
+                                        TextButton(onClick = OpenTaskAction(ctx, t)) { Text("打开") }
                                     }
                                 }
                                 // Cancel is hidden once a task has completed, while delete is

@@ -88,7 +88,7 @@ fun HomeScreen(
     var agreement by remember { mutableStateOf<String?>(null) }
     // Starts from the shared SessionUiState flag. PinnedItem's callback updates only this local
     // copy.
-    var pinThisLogin by remember { mutableStateOf(SessionUiState.pinnedDismissed) }
+    var pinnedDismissed by remember { mutableStateOf(SessionUiState.pinnedDismissed) }
 
     // 各接口单独容错；只有资源请求失败且没有任何首页内容时才提示错误
     suspend fun load() {
@@ -129,8 +129,8 @@ fun HomeScreen(
                 // "Steve".
                 HomeHeader(session.loggedIn, session.displayName?.let { it.ifBlank { session.playerNickname ?: "" } } ?: "")
             }
-            if (pinned != null && !pinThisLogin) item {
-                PinnedItem(pinned, { detailAnn = it }, { pinThisLogin = it })
+            if (pinned != null && !pinnedDismissed) item {
+                PinnedItem(pinned, { detailAnn = it }, { pinnedDismissed = it })
             }
             if (loading) item {
                 Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator() }

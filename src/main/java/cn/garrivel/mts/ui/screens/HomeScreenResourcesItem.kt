@@ -40,7 +40,7 @@ internal class HomeScreenResourcesItem(
         SectionCard(
             Modifier.Companion.padding(12.dp, 4.dp),
             "最新资源",
-            { LatestResourcesContent(onOpenResources) },
+            { LatestResourcesAction(onOpenResources) },
             {
                 // The MutableState holders are passed themselves, not their current values, so the
                 // list works on the same state the caller owns.
@@ -74,7 +74,7 @@ internal fun LazyItemScope.ResourcesItem(
 
 /** 卡片标题行右侧的“全部”入口，打开资源页。 */
 @Composable
-internal fun LatestResourcesContent(onOpenResources: () -> Unit) {
+internal fun LatestResourcesAction(onOpenResources: () -> Unit) {
     Text("全部 ›", modifier = Modifier.clickable { onOpenResources() }, color = MaterialTheme.colorScheme.secondary, fontSize = 12.sp)
 }
 

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** 首页：服务器状态卡片。 */
 internal class HomeStatusItem(
-    private val statusDelegate: MutableState<ServerStatus?>,
+    private val status: MutableState<ServerStatus?>,
     private val scope: CoroutineScope,
 ) {
     @Composable
@@ -23,7 +23,7 @@ internal class HomeStatusItem(
         // so the card content works on the same state this item was built with.
         SectionCard(modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp)) {
             ServerStatusCard(
-                status = statusDelegate,
+                status = status,
                 scope = scope,
             )
         }

@@ -5,7 +5,7 @@ import android.widget.Toast
 
 import cn.garrivel.mts.data.DownloadCenter
 
-internal class SaveTaskAction(
+internal class OpenTaskAction(
     private val context: Context,
     private val task: DownloadCenter.Task,
 ) : () -> Unit {

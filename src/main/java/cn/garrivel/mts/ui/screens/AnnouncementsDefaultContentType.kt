@@ -1,9 +1,9 @@
 package cn.garrivel.mts.ui.screens
 
 // Default content type for every announcement item: none.
-object AnnouncementsDefaultKey : kotlin.jvm.functions.Function1<Any?, Any?> {
+object AnnouncementsDefaultContentType : kotlin.jvm.functions.Function1<Any?, Any?> {
     /**
      * Ignores its argument, so every item shares the content type null.
      */
-    override fun invoke(it: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
