@@ -266,7 +266,7 @@ object DownloadCenter {
     @Throws(FileNotFoundException::class)
     internal fun createSink(context: Context, filename: String): Sink {
         val mime = mimeOf(filename)
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val values = ContentValues().apply {
                 put(MediaStore.Downloads.DISPLAY_NAME, filename)
                 put(MediaStore.Downloads.MIME_TYPE, mime)

@@ -36,6 +36,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
@@ -97,7 +98,7 @@ fun AboutScreen(onBack: () -> Unit, onOpenSplashSettings: () -> Unit, onOpenSett
     if (privacy) AlertDialog(onDismissRequest = { privacy = false }, confirmButton = { TextButton({ privacy = false }) { Text("关闭") } }, title = { Text("个人信息保护政策") }, text = { Text(privacyText, fontSize = 13.sp, lineHeight = 20.sp, modifier = Modifier.heightIn(max = 380.dp).verticalScroll(rememberScrollState())) })
 }
 
-@Composable private fun AboutRow(label: String, icon: androidx.compose.ui.graphics.vector.ImageVector, onClick: () -> Unit) { Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 16.dp), verticalAlignment = Alignment.CenterVertically) { Icon(icon, null, Modifier.size(20.dp), tint = MaterialTheme.colorScheme.primary); Spacer(Modifier.width(12.dp)); Text(label, modifier = Modifier.weight(1f), fontSize = 14.sp); Icon(Icons.Outlined.ChevronRight, null, Modifier.size(18.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant) } }
+@Composable private fun AboutRow(label: String, icon: ImageVector, onClick: () -> Unit) { Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 16.dp), verticalAlignment = Alignment.CenterVertically) { Icon(icon, null, Modifier.size(20.dp), tint = MaterialTheme.colorScheme.primary); Spacer(Modifier.width(12.dp)); Text(label, modifier = Modifier.weight(1f), fontSize = 14.sp); Icon(Icons.Outlined.ChevronRight, null, Modifier.size(18.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant) } }
 
 // 关于页文字里的少量 HTML 式标签（b strong i em u sup sub code kbd mark）转成样式，其余文字原样保留
 private val TAG = Regex("<(/?)(b|strong|i|em|u|sup|sub|code|kbd|mark)>")

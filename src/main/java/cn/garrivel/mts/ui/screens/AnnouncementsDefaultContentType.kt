@@ -1,7 +1,7 @@
 package cn.garrivel.mts.ui.screens
 
 // Default content type for every announcement item: none.
-object AnnouncementsDefaultContentType : kotlin.jvm.functions.Function1<Any?, Any?> {
+object AnnouncementsDefaultContentType : (Any?) -> Any? {
     /**
      * Ignores its argument, so every item shares the content type null.
      */

@@ -1,7 +1,7 @@
 package cn.garrivel.mts.ui.screens
 
 // Maps a lazy list index to the content type of the item at that index.
-class AnnouncementsItemContentType<T>(private val contentType: kotlin.jvm.functions.Function1<T, Any?>, private val items: List<T>) : kotlin.jvm.functions.Function1<Int, Any?> {
+class AnnouncementsItemContentType<T>(private val contentType: (T) -> Any?, private val items: List<T>) : (Int) -> Any? {
     /**
      * An index outside the bounds of items throws, as in the key mapper.
      */

@@ -42,17 +42,17 @@ class CenterScreenSessionContent(
 		Column(
 			modifier = Modifier.padding(18.dp),
 			verticalArrangement = Arrangement.Top,
-			horizontalAlignment = Alignment.Companion.Start,
+			horizontalAlignment = Alignment.Start,
 		) {
 			Row(
-				verticalAlignment = Alignment.Companion.CenterVertically,
+				verticalAlignment = Alignment.CenterVertically,
 				horizontalArrangement = Arrangement.Start,
 			) {
 				Box(
 					modifier = Modifier
 						.size(52.dp)
-						.background(Color.Companion.White.copy(alpha = 0.18f), CircleShape),
-					contentAlignment = Alignment.Companion.Center,
+						.background(Color.White.copy(alpha = 0.18f), CircleShape),
+					contentAlignment = Alignment.Center,
 				) {
 					// Avatar initial comes from the username, or the email when the username is
 					// blank, so "alice" shows "A". take(1) on an empty string yields "", leaving
@@ -62,9 +62,9 @@ class CenterScreenSessionContent(
 							String::isNotBlank,
 						) ?: model.email)
 							.take(1).uppercase(),
-						color = Color.Companion.White,
+						color = Color.White,
 						fontSize = 20.sp,
-						fontWeight = FontWeight.Companion.Bold,
+						fontWeight = FontWeight.Bold,
 					)
 				}
 				Spacer(Modifier.width(14.dp))
@@ -77,20 +77,20 @@ class CenterScreenSessionContent(
 						info?.username?.takeIf(
 							String::isNotBlank,
 						) ?: model.username,
-						color = Color.Companion.White,
+						color = Color.White,
 						fontSize = 16.sp,
-						fontWeight = FontWeight.Companion.SemiBold,
-						overflow = TextOverflow.Companion.Ellipsis,
+						fontWeight = FontWeight.SemiBold,
+						overflow = TextOverflow.Ellipsis,
 						maxLines = 1,
 					)
 					Spacer(Modifier.height(3.dp))
 					Text(
 						info?.email ?: model.email,
-						color = Color.Companion.White.copy(
+						color = Color.White.copy(
 							alpha = 0.75f,
 						),
 						fontSize = 12.sp,
-						overflow = TextOverflow.Companion.Ellipsis,
+						overflow = TextOverflow.Ellipsis,
 						maxLines = 1,
 					)
 				}
@@ -102,20 +102,20 @@ class CenterScreenSessionContent(
 								RoundedCornerShape(6.dp),
 							)
 							.padding(horizontal = 8.dp, vertical = 3.dp),
-						contentAlignment = Alignment.Companion.TopStart,
+						contentAlignment = Alignment.TopStart,
 					) {
 						Text(
 							"管理员",
 							color = Color(0xFF04213D),
 							fontSize = 11.sp,
-							fontWeight = FontWeight.Companion.SemiBold,
+							fontWeight = FontWeight.SemiBold,
 						)
 					}
 				}
 			}
 			Spacer(Modifier.height(14.dp))
 			Row(
-				verticalAlignment = Alignment.Companion.Top,
+				verticalAlignment = Alignment.Top,
 				horizontalArrangement = Arrangement.Start,
 			) {
                 // Missing info shows zero counts rather than hiding the cells.
@@ -128,9 +128,9 @@ class CenterScreenSessionContent(
             }
 			Spacer(Modifier.height(10.dp))
 			Row(
-				modifier = Modifier.Companion.fillMaxWidth(),
+				modifier = Modifier.fillMaxWidth(),
 				horizontalArrangement = Arrangement.End,
-				verticalAlignment = Alignment.Companion.Top,
+				verticalAlignment = Alignment.Top,
 			) {
                 OutlinedButton(
 					onClick = { model.logout() },

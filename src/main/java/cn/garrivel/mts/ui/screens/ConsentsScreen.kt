@@ -28,6 +28,9 @@ import cn.garrivel.mts.data.Api
 import cn.garrivel.mts.ui.EmptyBox
 import cn.garrivel.mts.ui.LoadingBox
 import cn.garrivel.mts.ui.ScreenHeader
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import org.json.JSONObject
 
 @Composable fun ConsentsScreen(onBack: () -> Unit) {
@@ -49,7 +52,7 @@ import org.json.JSONObject
                         Text(agreementName(it.type), fontSize = 12.sp, fontWeight = FontWeight.SemiBold, color = MaterialTheme.colorScheme.onSurface)
                         // signedAt is read as epoch milliseconds in the device time zone. A
                         // missing value (0) prints as the 1970 epoch.
-                        Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) { Text("版本 ${it.version}", fontSize = 10.sp, color = MaterialTheme.colorScheme.onSurfaceVariant); Text("·", fontSize = 10.sp, color = MaterialTheme.colorScheme.onSurfaceVariant); Text(java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.CHINA).format(java.util.Date(it.signedAt)), fontSize = 10.sp, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+                        Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) { Text("版本 ${it.version}", fontSize = 10.sp, color = MaterialTheme.colorScheme.onSurfaceVariant); Text("·", fontSize = 10.sp, color = MaterialTheme.colorScheme.onSurfaceVariant); Text(SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(Date(it.signedAt)), fontSize = 10.sp, color = MaterialTheme.colorScheme.onSurfaceVariant) }
                         // A missing ip_address arrives as "" and hides this line.
                         if (it.ip.isNotBlank()) Text("IP: ${it.ip}", fontSize = 10.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
                     }

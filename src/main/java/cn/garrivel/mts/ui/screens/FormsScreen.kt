@@ -34,6 +34,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -121,7 +122,7 @@ fun FormsScreen(
                             // The weight gives the text column all remaining width, which keeps
                             // the arrow pinned to the card's right edge even when names are long.
                             Column(modifier = Modifier.weight(1f)) {
-                                Text(form.title, fontSize = 14.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
+                                Text(form.title, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                                 Spacer(Modifier.height(3.dp))
                                 Text("点击填写", fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
                             }

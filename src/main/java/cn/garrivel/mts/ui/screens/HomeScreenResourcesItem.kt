@@ -38,7 +38,7 @@ internal class HomeScreenResourcesItem(
     // Lazy list item showing the "latest resources" section card
     val content: @Composable LazyItemScope.() -> Unit = {
         SectionCard(
-            Modifier.Companion.padding(12.dp, 4.dp),
+            Modifier.padding(12.dp, 4.dp),
             "最新资源",
             { LatestResourcesAction(onOpenResources) },
             {

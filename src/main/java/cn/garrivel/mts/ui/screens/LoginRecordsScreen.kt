@@ -37,6 +37,9 @@ import cn.garrivel.mts.ui.LoadingBox
 import cn.garrivel.mts.ui.Pill
 import cn.garrivel.mts.ui.RefreshableBox
 import cn.garrivel.mts.ui.ScreenHeader
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.launch
 
 @Composable
@@ -122,7 +125,7 @@ private fun LoginRecordItem(r: LoginRecord) {
         Column(Modifier.padding(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 ClientBadge(r.client)
-                Text(java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.CHINA).format(java.util.Date(r.createdAt)),
+                Text(SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(Date(r.createdAt)),
                     fontSize = 12.sp, fontWeight = FontWeight.SemiBold, color = MaterialTheme.colorScheme.onSurface)
             }
             if (r.ip.isNotBlank()) Text("IP: ${r.ip}", fontSize = 10.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)

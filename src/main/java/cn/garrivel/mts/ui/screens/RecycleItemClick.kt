@@ -9,7 +9,7 @@ import cn.garrivel.mts.data.InventoryItem
 internal class RecycleItemClick(
     private val item: InventoryItem,
     private val recycling: MutableState<InventoryItem?>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         recycling.value = item
     }

@@ -205,7 +205,7 @@ fun SplashSettingsScreen(onBack: () -> Unit) {
  * Order matters here: files is set before the tick changes, so the restarted effect decodes the
  * new list.
  */
-internal fun reloadSplashSettings(ctx: android.content.Context, files: MutableState<List<File>>, thumbs: MutableState<Map<String, ImageBitmap>>, refreshTick: MutableIntState) {
+internal fun reloadSplashSettings(ctx: Context, files: MutableState<List<File>>, thumbs: MutableState<Map<String, ImageBitmap>>, refreshTick: MutableIntState) {
     files.value = SplashStorage.images(ctx)
     thumbs.value = emptyMap() // 让 LaunchedEffect 重新解码
     // A new tick value restarts the effect keyed on it and cancels any decode still running for

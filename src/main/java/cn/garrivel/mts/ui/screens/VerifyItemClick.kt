@@ -9,7 +9,7 @@ import cn.garrivel.mts.data.InventoryItem
 internal class VerifyItemClick(
     private val item: InventoryItem,
     private val verifying: MutableState<InventoryItem?>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         verifying.value = item
     }
