@@ -80,12 +80,10 @@ fun AboutScreen(onBack: () -> Unit, onOpenSplashSettings: () -> Unit, onOpenSett
                         try {
                             // 与启动时的更新门禁读同一个 /app/version.json
                             val remote = readRemoteVersion()
-                            val code = remote.versionCode; val name = remote.versionName
-                            val force = remote.force
-                            if (code > 26) {
-                                val url = remote.url
-                                DownloadCenter.startUrl(ctx, -1000L, url, "MTS-$name.apk")
-                                msg = if (force) "发现强制更新 $name，已开始下载，请到「我的下载记录」安装" else "发现新版本 $name，已开始下载，请到「我的下载记录」安装"
+                            val name = remote.versionName
+                            if (remote.versionCode > 26) {
+                                DownloadCenter.startUrl(ctx, -1000L, remote.url, "MTS-$name.apk")
+                                msg = if (remote.force) "发现强制更新 $name，已开始下载，请到「我的下载记录」安装" else "发现新版本 $name，已开始下载，请到「我的下载记录」安装"
                             } else msg = "已是最新版本"
                         } catch (e: Throwable) { msg = "检查失败：${e.message}" } finally { checking = false }
                     } }

@@ -38,7 +38,7 @@ import org.json.JSONObject
     // Runs once per entry into composition. A failed request or a bad body leaves the list
     // unchanged but still clears loading, so it shows as empty. Entries that aren't objects are
     // dropped. Missing fields become 0 or "". Ids must be unique because they are the list keys.
-    LaunchedEffect(Unit) { loading = true; runCatching { val j = Api.get("/api/me/consents"); JSONObject(j).optJSONArray("items")?.let { arr -> (0 until arr.length()).mapNotNull { i -> arr.optJSONObject(i)?.let { o -> ConsentItem(o.optLong("id"), o.optString("type"), o.optString("version"), o.optLong("signed_at"), o.optString("ip_address")) } } } ?: emptyList() }.onSuccess { items = it }; loading = false }
+    LaunchedEffect(Unit) { loading = true; runCatching { JSONObject(Api.get("/api/me/consents")).optJSONArray("items")?.let { arr -> (0 until arr.length()).mapNotNull { i -> arr.optJSONObject(i)?.let { o -> ConsentItem(o.optLong("id"), o.optString("type"), o.optString("version"), o.optLong("signed_at"), o.optString("ip_address")) } } } ?: emptyList() }.onSuccess { items = it }; loading = false }
     Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         ScreenHeader("已同意的协议", "共 ${items.size} 条", onBack)
         when {
@@ -46,7 +46,7 @@ import org.json.JSONObject
             // is pending.
             loading -> LoadingBox("协议记录加载中…")
             items.isEmpty() -> EmptyBox("暂无协议签署记录")
-            else -> LazyColumn(contentPadding = PaddingValues(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) { items(items, key = { it.id }) { it ->
+            else -> LazyColumn(contentPadding = PaddingValues(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) { items(items, key = { it.id }) {
                 Card(modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface), shape = MaterialTheme.shapes.medium) {
                     Column(Modifier.padding(12.dp)) {
                         Text(agreementName(it.type), fontSize = 12.sp, fontWeight = FontWeight.SemiBold, color = MaterialTheme.colorScheme.onSurface)

@@ -219,7 +219,6 @@ fun DownloadsScreen(onBack: () -> Unit) {
             if (loading) item { LoadingBox() }
             else if (serverRecords.isEmpty()) item { EmptyBox("暂无下载记录") }
             else items(serverRecords, key = { "r${it.id}" }) { d ->
-                val context = LocalContext.current
                 Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
                      modifier = Modifier.fillMaxWidth()) {
                     Row(modifier = Modifier.padding(12.dp),
@@ -244,7 +243,7 @@ fun DownloadsScreen(onBack: () -> Unit) {
                                         resourceId = d.resourceId,
                                         title = d.resourceName,
                                         format = d.format ?: "txt",
-                                        ctx = context,
+                                        ctx = ctx,
                                     )
                                 },
                                 shape = RoundedCornerShape(8.dp),

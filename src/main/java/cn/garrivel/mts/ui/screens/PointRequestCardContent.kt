@@ -56,8 +56,7 @@ fun PointRequestCardContent(
     ) {
         // A non-null editing value means the form resubmits an existing request instead of
         // creating a new one.
-        val editingTitle = if (editing.value != null) "修改并重新提交" else "申请积分"
-        Text(editingTitle, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+        Text(if (editing.value != null) "修改并重新提交" else "申请积分", fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
 
         OutlinedTextField(
             value = amount.value,

@@ -92,8 +92,7 @@ internal operator fun RegisterScreenContent.invoke() {
             ) {
                 // Shows the remaining seconds, e.g. a countdown of 42 renders "42s". At 0 the
                 // prompt text returns.
-                val label = if (countdown.intValue > 0) "${countdown.intValue}s" else "获取验证码"
-                Text(label)
+                Text(if (countdown.intValue > 0) "${countdown.intValue}s" else "获取验证码")
             }
         }
         Spacer(Modifier.height(12.dp))

@@ -71,11 +71,11 @@ private fun ResourceList(
                         // request starts.
                         downloadAgreement.value = null
                         scope.launch {
-                            // Any failure (network error, a non-String response or malformed JSON)
-                            // is caught and stored as "". A missing "content" key also yields "",
+                            // Any failure (network error or malformed JSON) is caught and stored
+                            // as "". A missing "content" key also yields "",
                             // because optString returns an empty string.
                             downloadAgreement.value = runCatching {
-                                JSONObject(Api.get("/api/download-agreement") as String)
+                                JSONObject(Api.get("/api/download-agreement"))
                                     .optString("content")
                             }.getOrDefault("")
                         }

@@ -31,8 +31,6 @@ class ResourcesScreenItemContent(
     fun LazyGridItemScope.invoke(index: Int) {
         // index must be below items.size, or this lookup throws.
         val item = items[index]
-        val bg = MaterialTheme.colorScheme.surface
-        val shape = RoundedCornerShape(12.dp)
 
         // 点击回调仅在 session、onOpenLogin、scope 或 item 变化时重建
         val onClick = remember(session, onOpenLogin, scope, item) {
@@ -46,8 +44,8 @@ class ResourcesScreenItemContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .clickable(onClick = onClick),
-            shape = shape,
-            color = bg,
+            shape = RoundedCornerShape(12.dp),
+            color = MaterialTheme.colorScheme.surface,
             content = ResourceCardContent(item),
         )
     }

@@ -8,7 +8,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.ImageBitmap
 import cn.garrivel.mts.data.SplashStorage
 import java.io.File
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -23,14 +22,11 @@ internal suspend fun showPickedSplashes(
     thumbs: MutableState<Map<String, ImageBitmap>>,
     version: MutableIntState
 ) {
-    // The IO block writes the added count into this box, which is read only after withContext
-    // returns.
-    val imported = Ref.IntRef()
-    withContext(Dispatchers.IO) { addSplashImagesInBackground(uris, context, imported) }
+    val imported = withContext(Dispatchers.IO) { addSplashImagesInBackground(uris, context) }
     // Zero added shows the failure text instead of a count.
     Toast.makeText(
         context,
-        if (imported.element > 0) "已添加 ${imported.element} 张启动图" else "添加失败",
+        if (imported > 0) "已添加 $imported 张启动图" else "添加失败",
         Toast.LENGTH_SHORT
     ).show()
     // The grid reloads even when nothing was added.
@@ -39,8 +35,6 @@ internal suspend fun showPickedSplashes(
 
 /**
  * Runs on the caller's dispatcher (IO above): copies the picked images into app storage and
- * writes how many were added into imported.
+ * returns how many were added.
  */
-private fun addSplashImagesInBackground(uris: List<Uri>, context: Context, imported: Ref.IntRef) {
-    imported.element = SplashStorage.add(context, uris)
-}
+private fun addSplashImagesInBackground(uris: List<Uri>, context: Context): Int = SplashStorage.add(context, uris)
