@@ -38,6 +38,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.DialogProperties
 import androidx.core.view.WindowCompat
 import cn.garrivel.mts.AppRoot
+import cn.garrivel.mts.BuildConfig
 import cn.garrivel.mts.R
 import cn.garrivel.mts.data.Api
 import cn.garrivel.mts.data.DownloadCenter
@@ -60,9 +61,9 @@ fun AppEntry(startRoute: String) {
         // withTimeoutOrNull returns null after 8000 ms, so a slow check cannot hold the splash
         // forever.
         val r = withTimeoutOrNull(8000) { fetchRemoteVersion() }
-        // Only a build newer than the current version code 26 counts as an update. A timeout or a
+        // Only a build newer than the current version code counts as an update. A timeout or a
         // null result also becomes null, so the app opens without a dialog.
-        remote = r?.takeIf { it.versionCode > 26 }
+        remote = r?.takeIf { it.versionCode > BuildConfig.VERSION_CODE }
         checked = true
     }
     LaunchedEffect(Unit) { delay(1500); minElapsed = true }
@@ -144,7 +145,7 @@ private fun UpdateDialog(update: RemoteVersion, onIgnore: () -> Unit) {
                 val notes = update.notes.ifBlank { "包含若干改进与修复。" }
                 val forceTip = if (update.force) "\n\n本次为强制更新，未更新将无法继续使用。" else ""
                 Text(
-                    "当前版本：3.5（26）\n最新版本：${update.versionName}（${update.versionCode}）\n\n$notes$forceTip",
+                    "当前版本：${BuildConfig.VERSION_NAME}（${BuildConfig.VERSION_CODE}）\n最新版本：${update.versionName}（${update.versionCode}）\n\n$notes$forceTip",
                     fontSize = 13.sp, lineHeight = 20.sp,
                 )
                 if (running && task != null) {

@@ -51,6 +51,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
 
+import cn.garrivel.mts.BuildConfig
 import cn.garrivel.mts.data.Api
 import cn.garrivel.mts.data.DownloadCenter
 import cn.garrivel.mts.ui.ScreenHeader
@@ -81,7 +82,7 @@ fun AboutScreen(onBack: () -> Unit, onOpenSplashSettings: () -> Unit, onOpenSett
                             // 与启动时的更新门禁读同一个 /app/version.json
                             val remote = readRemoteVersion()
                             val name = remote.versionName
-                            if (remote.versionCode > 26) {
+                            if (remote.versionCode > BuildConfig.VERSION_CODE) {
                                 DownloadCenter.startUrl(ctx, -1000L, remote.url, "MTS-$name.apk")
                                 msg = if (remote.force) "发现强制更新 $name，已开始下载，请到「我的下载记录」安装" else "发现新版本 $name，已开始下载，请到「我的下载记录」安装"
                             } else msg = "已是最新版本"
@@ -91,7 +92,7 @@ fun AboutScreen(onBack: () -> Unit, onOpenSplashSettings: () -> Unit, onOpenSett
             }
         }
         msg?.let { Text(it, fontSize = 12.sp, color = MaterialTheme.colorScheme.secondary, modifier = Modifier.fillMaxWidth().padding(horizontal = 22.dp, vertical = 10.dp)) }
-        Spacer(Modifier.height(18.dp)); Text("版本 3.5（26）", fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth()); Spacer(Modifier.height(6.dp)); Text("MTS 方块资料集 · 个人非商业项目", fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth().padding(bottom = 24.dp))
+        Spacer(Modifier.height(18.dp)); Text("版本 ${BuildConfig.VERSION_NAME}（${BuildConfig.VERSION_CODE}）", fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth()); Spacer(Modifier.height(6.dp)); Text("MTS 方块资料集 · 个人非商业项目", fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth().padding(bottom = 24.dp))
     }
     if (privacy) AlertDialog(onDismissRequest = { privacy = false }, confirmButton = { TextButton({ privacy = false }) { Text("关闭") } }, title = { Text("个人信息保护政策") }, text = { Text(privacyText, fontSize = 13.sp, lineHeight = 20.sp, modifier = Modifier.heightIn(max = 380.dp).verticalScroll(rememberScrollState())) })
 }

@@ -21,17 +21,18 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.garrivel.mts.data.ServerStatus
+import cn.garrivel.mts.ui.Success
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
 internal fun ServerStatusCard(status: MutableState<ServerStatus?>, scope: CoroutineScope) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Box(Modifier.size(9.dp).clip(CircleShape).background(if (status.value!!.online) Color(0xFF2FA36B) else Color(0xFFB0BAC5)))
+        Box(Modifier.size(9.dp).clip(CircleShape).background(if (status.value!!.online) Success else Color(0xFFB0BAC5)))
         Spacer(Modifier.width(8.dp))
         Text("服务器状态", fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
         Spacer(Modifier.weight(1f))
-        Text(if (status.value!!.online) "在线" else "离线", color = if (status.value!!.online) Color(0xFF2FA36B) else MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
+        Text(if (status.value!!.online) "在线" else "离线", color = if (status.value!!.online) Success else MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
     }
     Spacer(Modifier.height(12.dp))
     Row(verticalAlignment = Alignment.Top) {

@@ -96,7 +96,7 @@ fun SettingsScreen(onBack: () -> Unit) {
                 Spacer(Modifier.height(4.dp))
                 // Reset writes Api.baseUrl straight away without any check. It also updates the
                 // field, so the text box matches the stored address.
-                TextButton(onClick = { base = "https://default-site.example"; Api.baseUrl = "https://default-site.example"; result = "已恢复默认地址" }) {
+                TextButton(onClick = { base = Api.DEFAULT_BASE_URL; Api.baseUrl = Api.DEFAULT_BASE_URL; result = "已恢复默认地址" }) {
                     Text("恢复默认 default-site.example", color = Cyan)
                 }
             }
