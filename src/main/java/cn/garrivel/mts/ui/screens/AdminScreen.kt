@@ -80,7 +80,7 @@ fun AdminScreen(session: SessionViewModel, onBack: () -> Unit) {
     val superAdmin = session.state.role == "super_admin"
     val reloadKey = remember { mutableIntStateOf(0) }
     val tab = remember { mutableIntStateOf(0) }
-    val users = remember { mutableStateOf(emptyList<UserAction>()) }
+    val users = remember { mutableStateOf(emptyList<AdminUser>()) }
     val announcements = remember { mutableStateOf(emptyList<JSONObject>()) }
     val forms = remember { mutableStateOf(emptyList<JSONObject>()) }
     val resources = remember { mutableStateOf(emptyList<JSONObject>()) }
@@ -101,7 +101,7 @@ fun AdminScreen(session: SessionViewModel, onBack: () -> Unit) {
         error.value = null
         runCatching {
             users.value = adminRows("/api/admin/users").map {
-                UserAction(it.optLong("id"), it.optString("username").ifBlank { it.optString("email") }, it.optString("role"),
+                AdminUser(it.optLong("id"), it.optString("username").ifBlank { it.optString("email") }, it.optString("role"),
                     it.optInt("status"), it.optBoolean("email_verified"))
             }
             announcements.value = adminRows("/api/admin/announcements")

@@ -15,12 +15,12 @@ import kotlinx.coroutines.withContext
  * Add the picked images as splash images on the IO dispatcher, report how many were added,
  * then refresh the preview grid.
  */
-internal suspend fun showPickedSplashes(
+internal suspend fun addPickedSplashes(
     context: Context,
     uris: List<Uri>,
     files: MutableState<List<File>>,
     thumbs: MutableState<Map<String, ImageBitmap>>,
-    version: MutableIntState
+    refreshTick: MutableIntState
 ) {
     val imported = withContext(Dispatchers.IO) { addSplashImagesInBackground(uris, context) }
     // Zero added shows the failure text instead of a count.
@@ -30,7 +30,7 @@ internal suspend fun showPickedSplashes(
         Toast.LENGTH_SHORT
     ).show()
     // The grid reloads even when nothing was added.
-    reloadSplashSettings(context, files, thumbs, version)
+    reloadSplashSettings(context, files, thumbs, refreshTick)
 }
 
 /**

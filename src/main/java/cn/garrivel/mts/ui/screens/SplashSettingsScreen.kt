@@ -93,7 +93,7 @@ fun SplashSettingsScreen(onBack: () -> Unit) {
         if (uris.isNotEmpty()) {
             scope.launch {
                 // 复制到本地后刷新列表
-                showPickedSplashes(ctx, uris, files, thumbs, refreshTick)
+                addPickedSplashes(ctx, uris, files, thumbs, refreshTick)
             }
         }
     }

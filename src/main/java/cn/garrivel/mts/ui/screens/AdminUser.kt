@@ -3,7 +3,7 @@ package cn.garrivel.mts.ui.screens
 /**
  * Equality and hashCode compare all five fields, status and verified included.
  */
-internal data class UserAction(
+internal data class AdminUser(
     val id: Long,
     val name: String,
     val role: String,
